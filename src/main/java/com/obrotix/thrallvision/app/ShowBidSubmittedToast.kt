@@ -1,0 +1,16 @@
+package com.obrotix.thrallvision.app
+
+import android.widget.Toast
+
+private fun MainActivity.showBidSubmittedToast(code: Int, centsPerMinute: Int) {
+    // Only 200 or 201 gets the long offer-sent toast; other codes get a short one.
+    if (code == 200 || code == 201) {
+        Toast.makeText(
+            this@showBidSubmittedToast,
+            "Voice Assistance offer (${centsPerMinute}¢/min) sent to See'er!",
+            Toast.LENGTH_LONG
+        ).show()
+    } else {
+        Toast.makeText(this@showBidSubmittedToast, "Submitted bid (${centsPerMinute}¢/min)", Toast.LENGTH_SHORT).show()
+    }
+}

@@ -1,0 +1,8 @@
+package com.obrotix.thrallvision.app.mission
+
+private suspend fun MissionFulfillmentController.showSubmitActiveEvidenceAuthRequired() {
+    submissionStatusView.setText("Authentication required.")
+    // Keeps the original label, unlike the failure path's "Retry Submission".
+    submitButton.setEnabled(true)
+    submitButton.setText("Submit Evidence")
+}
