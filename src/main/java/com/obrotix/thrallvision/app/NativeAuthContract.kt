@@ -8,6 +8,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 object NativeAuthContract {
     private const val LEGACY_BASIC_BASE = "https://thrallvision.com/register/api/mobile/auth"
     const val BASE = "https://thrallvision.com/api/auth"
+    /** The sign-in base in use; a setting points it at another server. */
+    var baseUrl = BASE
 
     fun request(
         operation: String,
@@ -21,7 +23,7 @@ object NativeAuthContract {
         // Only a logout carrying a token that is not JWT-shaped goes to the legacy base; a logout
         // with no token uses BASE.
         val basicLogout = operation == "logout" && token != null && !isMissionAccessToken(token)
-        val base = if (basicLogout) LEGACY_BASIC_BASE else BASE
+        val base = if (basicLogout) LEGACY_BASIC_BASE else baseUrl
         val builder = Request.Builder()
             .url("$base/$operation")
             .header("X-ThrallVISION-Native", "1")

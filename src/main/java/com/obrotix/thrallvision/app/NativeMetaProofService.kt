@@ -44,6 +44,9 @@ class NativeMetaProofService : Service() {
         const val EXTRA_LOG_MESSAGE = "log_message"
         private const val TAG = "THRALLVISION"
         private const val STABILITY_CHECK_MS = 5000L
+
+        /** Process-wide: the startup banner is logged by the first onCreate only. */
+        @Volatile var startupDiagLogged = false
     }
 
     inner class LocalBinder : Binder() {

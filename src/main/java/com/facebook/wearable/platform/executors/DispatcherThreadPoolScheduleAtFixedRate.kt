@@ -3,7 +3,7 @@ package com.facebook.wearable.platform.executors
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.delay
 
-private suspend fun scheduleAtFixedRateLoop(
+internal suspend fun scheduleAtFixedRateLoop(
     delayMs: Long,
     unit: TimeUnit,
     period: Long,

@@ -34,7 +34,7 @@ data class ActiveMissionContext(
     val acquisitionSource: String = "PHONE_CAMERA",
     val clientCaptureAt: String? = null,
     val durationConstraints: MissionDurationConstraints = MissionDurationConstraints(),
-    val generation: Long = 0L
+    val currentGeneration: Long = 0L
 ) {
     val publicMissionId: String
         get() = missionId
@@ -214,7 +214,7 @@ data class ActiveMissionContext(
                 isAuthoritative = isAuthoritative,
                 acquisitionSource = acquisitionSource,
                 clientCaptureAt = clientCaptureAt,
-                generation = generation
+                currentGeneration = generation
             ).let { context ->
                 context.copy(durationConstraints = MissionDurationConstraints.fromMissionContext(context))
             }

@@ -220,8 +220,8 @@ class MissionContextCoordinator(initialContext: ActiveMissionContext? = null) {
         MissionFulfillmentDiagnostics.log(
             "REFRESH_COMPLETE", targetMissionId,
             authoritativeContext?.taskId, authoritativeContext?.assignmentId,
-            generationAtStart = currentGeneration, httpStatusCode = httpStatusCode,
-            dropReason = "TASK_OR_ASSIGNMENT_UNRESOLVED"
+            contextGeneration = currentGeneration, httpStatusCode = httpStatusCode,
+            errorCode = "TASK_OR_ASSIGNMENT_UNRESOLVED"
         )
         return false
     }
@@ -353,7 +353,7 @@ class MissionContextCoordinator(initialContext: ActiveMissionContext? = null) {
             missionId = ctx.missionId,
             assignmentId = ctx.assignmentId,
             taskId = ctx.taskId,
-            evidenceFile = file,
+            file = file,
             generation = currentGeneration,
             acquisitionSource = ctx.acquisitionSource,
             clientCaptureAt = ctx.clientCaptureAt
@@ -363,7 +363,7 @@ class MissionContextCoordinator(initialContext: ActiveMissionContext? = null) {
     private fun logGuardRejection(reason: String, ctx: ActiveMissionContext) {
         MissionFulfillmentDiagnostics.log(
             "SUBMIT_ATTEMPT", ctx.missionId, ctx.taskId, ctx.assignmentId,
-            currentGeneration, dropReason = "GUARD_REJECTED: $reason"
+            currentGeneration, errorCode = "GUARD_REJECTED: $reason"
         )
     }
 }

@@ -82,3 +82,14 @@ object MissionFulfillmentDiagnostics {
         }
     }
 }
+
+data class DiagnosticEvent(
+    val timestamp: String,
+    val eventName: String,
+    val publicMissionId: String?,
+    val taskId: Long?,
+    val assignmentId: Long?,
+    val contextGeneration: Long?,
+    val httpStatusCode: Int?,
+    val errorCode: String?
+)

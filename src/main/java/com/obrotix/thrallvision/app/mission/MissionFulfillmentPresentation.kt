@@ -18,7 +18,7 @@ object MissionFulfillmentPresentation {
      */
     fun isVideoMission(context: ActiveMissionContext?): Boolean {
         if (context == null) return false
-        return context.isVideo
+        return context.isVideo()
     }
 
     fun requiredEvidenceLabel(context: ActiveMissionContext?): String {

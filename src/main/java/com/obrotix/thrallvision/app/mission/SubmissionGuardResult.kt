@@ -19,7 +19,7 @@ sealed class SubmissionGuardResult {
     data class Rejected(
         val reason: String,
         val promptMessage: String = "Mission details are still loading. Refresh before submitting evidence.",
-        val preservedFile: File?,
-        val preservedConsent: Boolean
+        val capturedFile: File? = null,
+        val consentGiven: Boolean
     ) : SubmissionGuardResult()
 }

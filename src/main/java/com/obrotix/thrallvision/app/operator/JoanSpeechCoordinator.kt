@@ -27,7 +27,9 @@ import java.util.concurrent.CountDownLatch
 class JoanSpeechCoordinator(
     private val context: Context,
     private val getActiveA2aClient: () -> GeminiA2aClient?,
-    private val onLog: (String) -> Unit
+    private val onLog: (String) -> Unit,
+    // Backend synthesis endpoint
+    private val backendSynthesizeUrl: String = "https://voice-backend.example/api/voices/synthesize"
 ) {
     private val scope = CoroutineScope(Dispatchers.IO)
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -41,8 +43,6 @@ class JoanSpeechCoordinator(
     private var mediaPlayer: MediaPlayer? = null
     private val client = OkHttpClient()
 
-    // Backend synthesis endpoint
-    private val backendSynthesizeUrl = "https://voice-backend.example/api/voices/synthesize"
 
     init {
         onLog("[JOAN-SPEECH] JoanSpeechCoordinator initialized (Android TTS completely removed; Operator only).")
