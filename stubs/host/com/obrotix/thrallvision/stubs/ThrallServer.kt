@@ -89,6 +89,7 @@ class ThrallServer(private val requestedPort: Int = 0) : AutoCloseable {
             json(mapOf("partyId" to pid, "dropped" to hubs.values.sumOf { it.dropParty(pid) }))
         }
         telemetryHub.on("RegisterParty") { call -> partyRoles[call.partyId] = call.string(0) ?: "None"; Unit }
+        telemetryHub.on("SetRole") { call -> partyRoles[call.partyId] = call.string(0) ?: "None"; true }
     }
 
     /** Registers a route; later registrations win, so a test may override one. "{name}" segments capture. */
