@@ -2,7 +2,7 @@ package com.obrotix.thrallvision.app
 
 import kotlinx.coroutines.delay
 
-private suspend fun MainActivity.autoStopAfterFifteenSeconds() {
+internal suspend fun MainActivity.autoStopAfterFifteenSeconds() {
     log("[NATIVE-PROOF] Scheduling auto-stop in 15 seconds...")
     delay(15_000)
     log("[NATIVE-PROOF] 15 seconds elapsed. Triggering auto-stop.")

@@ -7,7 +7,9 @@ import com.meta.wearable.dat.core.session.DeviceSessionState
 
 import kotlin.jvm.internal.Ref
 
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
 
 class CreateSessionStateCollector(private val latestSessionState: Ref.ObjectRef<DeviceSessionState?>, private val activity: MainActivity, private val session: DeviceSession) : FlowCollector<DeviceSessionState> {
     override suspend fun emit(value: DeviceSessionState) {
@@ -22,6 +24,7 @@ class CreateSessionStateCollector(private val latestSessionState: Ref.ObjectRef<
         
         if (value == DeviceSessionState.STARTED) {
             activity.announceDeviceStatus("Video device connected successfully.")
+            activity.lifecycleScope.launch { playMetaConnectSuccessChime() }
             activity.log("[Session] Glasses connected; awaiting explicit Start Live ThrallCast.")
         } else {
             // Every state other than STARTED stops streaming, not only STOPPED.

@@ -277,7 +277,8 @@ class NativeMetaProofService : Service() {
     }
 
     private fun startVideoFrames() {
-        val session = activeSession ?: run {
+        // The activity's session (MainActivity.activeSession) serves when this service made none.
+        val session = activeSession ?: MainActivity.activeSession ?: run {
             log("No active session. Please Create Session first.")
             return
         }

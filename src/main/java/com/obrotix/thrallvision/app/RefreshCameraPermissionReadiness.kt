@@ -8,7 +8,7 @@ import com.meta.wearable.dat.core.types.PermissionStatus
 /**
  * A failed status check returns early and leaves the cached status and checklist text unchanged.
  */
-private suspend fun MainActivity.refreshCameraPermissionReadiness() {
+internal suspend fun MainActivity.refreshCameraPermissionReadiness() {
     val result = Wearables.checkPermissionStatus(Permission.CAMERA)
     if (!result.isSuccess) return
     val status: PermissionStatus = result.getOrThrow()

@@ -4,7 +4,7 @@ import com.meta.wearable.dat.core.session.DeviceSessionState
 
 import kotlinx.coroutines.delay
 
-private suspend fun startLivePovPreview(activity: MainActivity) {
+internal suspend fun startLivePovPreview(activity: MainActivity) {
     activity.isStartButtonPressed = true; activity.log("[UI] Start Live POV Preview button pressed.")
     // Waits a fixed 1500 ms instead of checking that initialization finished.
     if (!activity.sdkInitialized) { activity.log("[UI] SDK not initialized. Initializing first..."); activity.initSdk(); delay(1500) }

@@ -5,7 +5,7 @@ import com.meta.wearable.dat.camera.types.StreamError
 import java.time.Instant
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StreamErrorCollector(
+internal class StreamErrorCollector(
     private val activity: MainActivity
 ) : FlowCollector<StreamError> {
     override suspend fun emit(value: StreamError) {

@@ -5,7 +5,7 @@ import com.meta.wearable.dat.camera.types.StreamState
 import java.time.Instant
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StreamStateCollector(
+internal class StreamStateCollector(
     private val activity: MainActivity
 ) : FlowCollector<StreamState> {
     override suspend fun emit(value: StreamState) {
