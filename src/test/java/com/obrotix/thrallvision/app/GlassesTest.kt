@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.Spinner
 import com.meta.wearable.dat.camera.types.StreamError
+import com.meta.wearable.dat.core.Wearables
 import com.meta.wearable.dat.core.WearablesSimulator
 import com.meta.wearable.dat.core.types.DeviceIdentifier
 import com.meta.wearable.dat.core.types.LinkState
@@ -22,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,8 +47,14 @@ class GlassesTest {
         MainActivity.activeStream = null
         NativeMetaProofService.startupDiagLogged = false
         ShadowToneGenerator.reset()
+        // The journey's first permission request would otherwise still be open when the glasses ask for theirs.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
+
+    /** Stops the simulated glasses' frames once the test is over. */
+    @After
+    fun tearDown() = WearablesSimulator.reset()
 
     /** Lets real time pass for the glasses stand-in while the main looper's clock moves 20 ms a step. */
     private fun waitFor(what: String, cond: () -> Boolean) {
@@ -92,7 +100,7 @@ class GlassesTest {
         grantNearbyDevices()
         WearablesSimulator.failRegistration = true
         click("Choose capture device")
-        Thread.sleep(300)
+        waitFor("refused registration") { Wearables.registrationState.value == RegistrationState.AVAILABLE }
         ShadowLooper.idleMainLooper()
         assertEquals("Registration State: AVAILABLE", activity.registrationStateTextView.text.toString())
         assertEquals(Color.RED, activity.registrationStateTextView.currentTextColor)
@@ -109,11 +117,9 @@ class GlassesTest {
     fun pickersListGlassesAndTheSetupChoiceOpensTheGate() {
         click("Choose capture device")
         val request = shadowOf(activity).lastRequestedPermission
-        println("DBG code=${request.requestCode} perms=${request.requestedPermissions.toList()}")
         grantNearbyDevices()
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); println("DBG2 sdk=${activity.sdkInitialized} toast=${ShadowToast.getTextOfLatestToast()} log=${log()}")
         waitFor("nearby devices toast") { ShadowToast.getTextOfLatestToast()?.startsWith("Nearby devices is ready") == true }
 
         val dropdown = (0 until activity.deviceDropdown.adapter.count).map { activity.deviceDropdown.adapter.getItem(it) }
