@@ -6,7 +6,7 @@ import okhttp3.Callback
 import okhttp3.Response
 import org.json.JSONObject
 
-private class MissionPhotoEvidenceCallback(
+internal class MissionPhotoEvidenceCallback(
     private val activity: MainActivity,
     private val onError: (String) -> Unit,
     private val onSuccess: (evidenceId: String) -> Unit

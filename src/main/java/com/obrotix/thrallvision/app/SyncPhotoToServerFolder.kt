@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Uploads a photo to the user's server folder via /api/v1/media/upload.
  * Errors are only logged.
  */
-private fun MainActivity.uploadPhotoToUserServerFolder(file: File, serverUrl: String, token: String) {
+internal fun MainActivity.uploadPhotoToUserServerFolder(file: File, serverUrl: String, token: String) {
     // This catch covers only reading the file and building the request. Network errors arrive in
     // onFailure on an OkHttp thread.
     try {

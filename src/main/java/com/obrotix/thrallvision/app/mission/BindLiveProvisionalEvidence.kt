@@ -9,7 +9,7 @@ internal fun MissionFulfillmentController.bindLiveProvisionalEvidence(missionId:
     val context = coordinator.activeContext
     // Binding happens only for the active mission, matched ignoring case, and only while no
     // evidence is supplied yet; otherwise the call does nothing.
-    if (context != null && context.missionId.equals(missionId, ignoreCase = true) && !context.isEvidenceSupplied) {
+    if (context != null && context.missionId.equals(missionId, ignoreCase = true) && !context.isEvidenceSupplied()) {
         // A null assignment ID on either side skips this check, so only two known, differing IDs
         // block binding.
         if (targetAssignmentId != null && context.assignmentId != null && context.assignmentId != targetAssignmentId) {
@@ -17,7 +17,7 @@ internal fun MissionFulfillmentController.bindLiveProvisionalEvidence(missionId:
             return
         }
         activeProvisionalEvidenceId = provId
-        coordinator.acquisitionSource = "LIVE_STREAM_CAPTURE"
+        coordinator.setAcquisitionSource("LIVE_STREAM_CAPTURE")
         coordinator.onEvidenceCaptured(tempFile, "LIVE_STREAM_CAPTURE")
 
         selectedSourceKind = "LIVE_STREAM_CAPTURE"

@@ -13,13 +13,13 @@ internal class MissionFulfillmentControllerSubmitActiveEvidenceSuccess(
 		controller.submissionStatusView.visibility = View.GONE
 		// Without an active context, nothing is rebound, announced or toasted; only the status
 		// view is hidden.
-		val ctx: ActiveMissionContext? = controller.coordinator.getActiveContext()
+		val ctx: ActiveMissionContext? = controller.coordinator.activeContext
 		// A blank evidenceId is stored as VERIFIED_EVIDENCE, but the display and announcement
 		// below use the raw value.
 		if (ctx != null) {
 			// Only status, evidence id and acquisition source change; all other fields are kept
 			val updatedCtx: ActiveMissionContext = ctx.copy(
-			    status = "EVIDENCE_SUPPLIED",
+			    state = "EVIDENCE_SUPPLIED",
 			    evidenceId = if (evidenceId.isBlank()) {
 			        "VERIFIED_EVIDENCE"
 			    } else {

@@ -16,9 +16,9 @@ internal fun MissionFulfillmentController.onCommitEvidenceSucceeded(evidenceId: 
         // The mission is rebound with a copy whose status, evidence ID and source reflect the
         // commit.
         val updatedContext = context.copy(
-            status = "EVIDENCE_SUPPLIED",
-            localEvidenceId = evidenceId,
-            sourceLabel = "LIVE_STREAM_CAPTURE"
+            state = "EVIDENCE_SUPPLIED",
+            evidenceId = evidenceId,
+            acquisitionSource = "LIVE_STREAM_CAPTURE"
         )
         bindMission(updatedContext)
         showEvidenceSuppliedState(evidenceId!!, "LIVE_STREAM_CAPTURE")

@@ -1,6 +1,6 @@
 package com.obrotix.thrallvision.app.mission
 
-private suspend fun MissionFulfillmentController.showSubmitActiveEvidenceAuthRequired() {
+internal suspend fun MissionFulfillmentController.showSubmitActiveEvidenceAuthRequired() {
     submissionStatusView.setText("Authentication required.")
     // Keeps the original label, unlike the failure path's "Retry Submission".
     submitButton.setEnabled(true)

@@ -5,7 +5,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MissionFulfillmentController.submitPhotoWithPreference(
+internal suspend fun MissionFulfillmentController.submitPhotoWithPreference(
     client: WalletSubmissionClient,
     capture: SubmissionGuardResult.Allowed,
     selected: WalletReceipt,
@@ -15,10 +15,10 @@ private suspend fun MissionFulfillmentController.submitPhotoWithPreference(
     try {
         val receipt =
             client.submit(
-                imageBytes = activity.normalizeJpegBytes(capture.file.readBytes()),
-                acquisitionSource = capture.acquisitionSource,
-                payoutPreference = selected,
-                captureStartedAt = capture.clientCaptureAt,
+                bytes = activity.normalizeJpegBytes(capture.file.readBytes()),
+                source = capture.acquisitionSource,
+                selected = selected,
+                clientCaptureAt = capture.clientCaptureAt,
             )
         // Runs on Main because the checks and view updates below touch UI state.
         withContext(Dispatchers.Main) {
@@ -44,8 +44,8 @@ private suspend fun MissionFulfillmentController.submitPhotoWithPreference(
             }
             val updatedContext =
                 currentActiveContext.copy(
-                    taskState = "EVIDENCE_SUPPLIED",
-                    latestSubmittedEvidenceId = receipt.evidenceId,
+                    state = "EVIDENCE_SUPPLIED",
+                    evidenceId = receipt.evidenceId,
                     acquisitionSource = capture.acquisitionSource,
                 )
             bindMission(updatedContext)
