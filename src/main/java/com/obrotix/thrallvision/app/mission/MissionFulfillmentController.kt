@@ -100,7 +100,14 @@ class MissionFulfillmentController(val activity: MainActivity) {
     // ── The mission ─────────────────────────────────────────────────────────
 
     fun bindMission(context: ActiveMissionContext) {
+        val generation = coordinator.currentGeneration
         coordinator.bindMission(context)
+        // Another mission starts from a clean panel.
+        if (coordinator.currentGeneration != generation) {
+            submitButton.text = "Submit Evidence"
+            submissionStatusView.visibility = View.GONE
+            previewMetadataView.text = "No evidence captured yet."
+        }
         refreshMissionViews()
     }
 

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.obrotix.thrallvision.app.MainActivity
 import com.obrotix.thrallvision.app.MissionCatalogueException
 import com.obrotix.thrallvision.app.NativeAuthContract
@@ -53,17 +54,24 @@ class MissionRunTest {
             .post(JSONObject(fields.toMap()).toString().toRequestBody("application/json".toMediaType())).build())
             .execute().use { JSONObject(it.body!!.string()) }
 
-    /** Signed in as the demo party (1001) with [missions] accepted, on the Mission Run screen. */
-    private fun missionScreen(vararg missions: String): MainActivity {
+    /** Signed in as the demo party (1001) with [missions] accepted (and an expired one if asked), on the Mission Run screen. */
+    private fun missionScreen(vararg missions: String, expired: Boolean = false): MainActivity {
         server = prepareHost()
         saveSession(server)
+        // On a phone each run is a new process; here FileProvider's static cache would keep the first test's data directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        if (expired) admin("accept-mission", "partyId" to 1001, "title" to "Closed pier video", "requiredEvidenceType" to "VIDEO",
+            "endsAtUtc" to "2020-01-01T00:00:00Z")
         missions.forEach { admin("accept-mission", "partyId" to 1001, "missionId" to it) }
         prefs().edit().putString("selected_device_name", "Rear Camera").commit()
         val activity = launch().get()
         waitUntil { activity.journeyController.welcomeScreenLayout.visibility == View.VISIBLE }
         activity.tap("Missions")
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil { activity.missionStatusTextView.text.contains("mission") }
+        waitUntil { activity.missionStatusTextView.text.contains("accepted mission") }
+        // The panel saves a default preference first; the dialog then finds it rather than racing it.
+        val panel = activity.missionFulfillmentController
+        waitUntil { panel.view.visibility == View.GONE || panel.payoutPreference.visibility == View.GONE || panel.payoutPreference.ready }
         return activity
     }
 
@@ -105,7 +113,7 @@ class MissionRunTest {
         activity.camera(jpeg)
         dialog.tap(MissionFulfillmentPresentation.consentCheckBoxText(null))
         dialog.tap("Submit evidence")
-        waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("Photograph supplied! Receipt:") == true }
+        waitUntil { ShadowToast.showedToast("Photograph supplied! Receipt: ${server.missions.assignments[0].intent?.receiptId}") }
 
         val upload = server.requests("$path/evidence").single()
         val intent = server.missions.assignments[0].intent!!
@@ -117,6 +125,157 @@ class MissionRunTest {
         assertTrue(dialog.window!!.decorView.findTexts("Request immediate payout").isNotEmpty())
         assertTrue((dialog.window!!.decorView as View).findAllText().any { it.contains("Receipt: ${intent.receiptId}") })
         assertFalse("no change after a receipt", immediate.isEnabled)
+    }
+
+    @Test fun failedUploadIsNotConfirmedAndALeftDraftIsReconciledOnTheNextLoad() {
+        val activity = missionScreen(photoMission)
+        val path = "/api/v1/mission-fulfillment/$photoMission/tasks/701"
+        var refuse = false
+        val route = "/api/v1/mission-fulfillment/{missionId}/tasks/{taskId}"
+        server.post("$route/payout-preference") { if (refuse) err(503, "Unavailable") else server.missions.savePreference(it) }
+        server.post("$path/evidence") { err(503, "Unavailable") }
+        activity.tap("Supply evidence")
+        var dialog = dialog()
+        waitUntil { (dialog.view("Request immediate payout") as CheckBox).isEnabled }
+        refuse = true
+        dialog.view("Request immediate payout").performClick()
+        waitUntil { dialog.window!!.decorView.findAllText().any { it.startsWith("Selection is not confirmed.") } }
+        assertEquals("ACCUMULATE", server.missions.assignments[0].intent!!.preference)
+
+        refuse = false
+        dialog.dismiss()
+        activity.tap("Supply evidence")
+        dialog = dialog()
+        val immediate = dialog.view("Request immediate payout") as CheckBox
+        waitUntil { immediate.isEnabled && immediate.isChecked }
+        assertEquals("IMMEDIATE", server.missions.assignments[0].intent!!.preference)
+
+        dialog.tap("📷 Take photo")
+        activity.camera(jpeg)
+        dialog.tap(MissionFulfillmentPresentation.consentCheckBoxText(null))
+        val reads = server.requests("$path/payout-preference").size
+        dialog.tap("Submit evidence")
+        waitUntil { dialog.window!!.decorView.findAllText().any { it.startsWith("Submission not confirmed.") } }
+        waitUntil { server.requests("$path/payout-preference").size >= reads + 3 } // before, after the upload, and the reload
+        assertEquals(null, server.missions.assignments[0].evidence)
+    }
+
+    @Test fun videoEvidenceUploadsAndAFailedSubmissionOffersRetry() {
+        val activity = missionScreen(videoMission)
+        var refuse = true
+        server.post("/api/v1/mission-fulfillment/{missionId}/tasks/{taskId}/evidence") {
+            if (refuse) com.obrotix.thrallvision.stubs.json(mapOf("message" to "Evidence store unavailable"), 503) else server.missions.submitEvidence(it)
+        }
+        activity.tap("Supply evidence")
+        val dialog = dialog()
+        waitUntil { dialog.window!!.decorView.findTexts("Request immediate payout").isEmpty() }
+        dialog.tap("📷 Take photo")
+        activity.camera(jpeg)
+        dialog.tap(MissionFulfillmentPresentation.consentCheckBoxText(ActiveMissionContext("m", title = "video", objective = "")))
+        dialog.tap("Submit evidence")
+        waitUntil { dialog.window!!.decorView.findTexts("Retry submission").isNotEmpty() }
+        assertTrue(dialog.window!!.decorView.findAllText().contains("Error: Evidence store unavailable"))
+
+        refuse = false
+        dialog.tap("🎥 Record video")
+        activity.camera(mp4)
+        dialog.tap("Retry submission")
+        waitUntil { ShadowToast.showedToast("Video supplied! Evidence: ${server.missions.assignments[0].evidence?.evidenceId}") }
+        val evidence = server.missions.assignments[0].evidence!!
+        assertEquals("video/mp4", evidence.contentType)
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test fun perceptionScopeSwitchTurnsOnAndOffAndAResolutionShows() {
+        val activity = missionScreen(photoMission)
+        waitUntil { server.liveLinkHub.isConnected(1001) }
+        activity.tap("Perception scope (TAGAWAREA)")
+        waitUntil { server.missions.assignments[0].perceptionScope }
+        assertEquals(1, admin("resolve-perception", "partyId" to 1001, "missionId" to photoMission, "rawValue" to "KX-204",
+            "identifierType" to "LICENSE_PLATE", "physicalEntityName" to "Blue van").getInt("delivered"))
+        waitUntil { activity.perceptionResultTextView.text.startsWith("LICENSE_PLATE KX-204 RESOLVED (Blue van)") }
+        activity.tap("Perception scope (TAGAWAREA)")
+        waitUntil { !server.missions.assignments[0].perceptionScope && activity.perceptionScopeSwitch.isEnabled }
+        assertFalse(activity.perceptionScopeSwitch.isChecked)
+    }
+
+    @Test fun perceptionSwitchGoesBackWithoutAnOpenMissionOrSignIn() {
+        val activity = missionScreen(expired = true)
+        val switch = activity.perceptionScopeSwitch
+        activity.tap("Perception scope (TAGAWAREA)")
+        waitUntil { ShadowToast.showedToast("No active mission available.") }
+        assertFalse(switch.isChecked)
+        activity.tap("Fulfil in panel")
+        activity.tap("Perception scope (TAGAWAREA)")
+        waitUntil { ShadowToast.showedToast("Perception scope not changed: Mission is EXPIRED.") }
+        assertFalse(switch.isChecked)
+        activity.secureSessionStore.clearSession()
+        activity.tap("Perception scope (TAGAWAREA)")
+        assertEquals("Please log in first.", ShadowToast.getTextOfLatestToast())
+        assertFalse(switch.isChecked)
+    }
+
+    @Test fun panelSubmissionIsGuardedThenUploadsTheCapture() {
+        val activity = missionScreen(videoMission, expired = true)
+        val panel = activity.missionFulfillmentController
+        assertEquals("Market square video", panel.titleView.text.toString())
+        activity.tap("Submit Evidence")
+        waitUntil { panel.submissionStatusView.text.endsWith("(NO_CAPTURED_EVIDENCE_FILE)") }
+        activity.tap("🎥 RECORD MISSION VIDEO")
+        activity.camera(mp4)
+        activity.tap("Submit Evidence")
+        waitUntil { panel.submissionStatusView.text.endsWith("(CONSENT_NOT_GIVEN)") }
+        activity.tap(panel.consentCheck.text.toString())
+        activity.tap("Submit Evidence")
+        waitUntil { ShadowToast.showedToast("Evidence supplied successfully!") }
+        val upload = server.requests.last { it.path.startsWith("/api/v1/mission-fulfillment/$videoMission/tasks/702/evidence?clientCaptureAt=") }
+        assertEquals("PHONE_CAMERA", upload.headers["X-Acquisition-Source"])
+        assertEquals("✅ Evidence Supplied", panel.submitButton.text.toString())
+        assertFalse(panel.submitButton.isEnabled)
+
+        activity.tap("Fulfil in panel") // the expired mission
+        activity.tap("🎥 RECORD MISSION VIDEO")
+        activity.camera(mp4)
+        activity.tap(panel.consentCheck.text.toString())
+        activity.tap("Submit Evidence")
+        waitUntil { panel.submissionStatusView.text.contains("(ASSIGNMENT_STATE_PROHIBITS_SUBMISSION: state=EXPIRED") }
+    }
+
+    @Test fun panelPhotoGoesUpWithThePayoutPreference() {
+        val activity = missionScreen(photoMission)
+        val panel = activity.missionFulfillmentController
+        waitUntil { panel.payoutPreference.ready }
+        activity.tap("📷 TAKE MISSION PHOTO")
+        activity.camera(jpeg)
+        activity.tap(panel.consentCheck.text.toString())
+        activity.tap("Submit Evidence")
+        waitUntil { ShadowToast.showedToast("Evidence submitted successfully. No payout sent.") }
+        val intent = server.missions.assignments[0].intent!!
+        assertEquals(intent.intentId, server.requests.last { it.path.contains("/evidence") }.headers["X-TV-Submission-Intent"])
+        assertTrue(panel.payoutPreference.findAllText().any { it.contains("Receipt: ${intent.receiptId}") })
+        assertTrue(panel.submissionStatusView.text.startsWith("✅ Evidence supplied. Evidence: ${intent.evidenceId}"))
+    }
+
+    @Test fun durationRulesFromTheMissionTextShowAndDiagnosticsAreKept() {
+        val activity = missionScreen(videoMission)
+        val rule = "Required: 6.0–12.0s • Target: 8-10 sec"
+        assertTrue(activity.missionListLayout.findAllText().any { it.contains(rule) })
+        val panel = activity.missionFulfillmentController
+        assertTrue(panel.requirementsView.text.contains(rule))
+        activity.tap("Refresh missions")
+        waitUntil { activity.missionStatusTextView.text == "1 accepted mission(s)" }
+        activity.tap("Mission diagnostics")
+        val lines = panel.diagnosticsView.text.lines()
+        assertTrue(lines.toString(), lines.any { it.contains("FULFILLMENT_BIND gen=1") })
+        assertTrue(lines.toString(), lines.any { it.contains("REFRESH_COMPLETE gen=1 http=200") })
+    }
+
+    @Test fun aCaptureIsCopiedToTheUsersServerFolder() {
+        val activity = missionScreen(photoMission)
+        activity.tap("📷 TAKE MISSION PHOTO")
+        activity.camera(jpeg)
+        waitUntil { ShadowToast.showedToast("Photo synced to server folder!") }
+        org.junit.Assert.assertArrayEquals(jpeg, server.missions.media[1001]!!.values.single())
     }
 }
 
