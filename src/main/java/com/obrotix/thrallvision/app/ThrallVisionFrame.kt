@@ -76,20 +76,7 @@ data class WebRtcLocalDropProbePacket(
 /**
  * A copied frame payload queued by the queue-drain probe and drained without sending.
  */
-data class WebRtcLocalQueueDrainProbePacket(
-    val source: String,
-    val frameIndex: Int,
-    val width: Int,
-    val height: Int,
-    val format: String,
-    val timestampUs: Long,
-    val sourceBufferSize: Int,
-    val payloadByteCount: Int,
-    val payloadCopied: Boolean,
-    val payloadZeroed: Boolean,
-    val droppedLocally: Boolean,
-    var payload: ByteArray?
-)
+typealias WebRtcLocalQueueDrainProbePacket = WebRtcLocalDropProbePacket
 
 /**
  * A See'er's last known position, as the hub method GetAllActiveSeeErs returns it.
