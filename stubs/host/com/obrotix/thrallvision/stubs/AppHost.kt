@@ -31,6 +31,8 @@ object AppHost {
             .putString("auth_base_url", "${server.baseUrl}/api/auth")
             .putString("tts_url", "${server.baseUrl}/api/voices/synthesize")
             .putString("operator_ws_url", server.baseUrl.replace("http://", "ws://") + "/api/ws-operator")
+            .putString("webrtc_signaling_url", server.baseUrl.replace("http://", "ws://") + "/WebRTCApp/websocket")
+            .putString("webrtc_stun_uri", "stun:127.0.0.1:3478")
             .commit()
         return server
     }

@@ -7,7 +7,6 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import org.webrtc.FrameCorrelationTracker
-import org.webrtc.HardwareVideoEncoder
 
 /**
  * LiveCaptureCadenceTracker – tracks frame cadence across the live capture pipeline stages.
@@ -445,7 +444,7 @@ class LiveCaptureCadenceTracker(private val onLog: (String) -> Unit) {
         // Reset hardware encoder diagnostics (safe)
         try {
             // A failure here must not prevent the session from starting.
-            HardwareVideoEncoder.resetDiagnostics()
+            HardwareVideoEncoderDiagnostics.resetDiagnostics()
         } catch (t: Throwable) {
         }
         publisherActive = false

@@ -288,7 +288,7 @@ class NativeMetaProofService : Service() {
         frameCount = 0
         
         serviceScope.launch {
-            val config = StreamConfiguration(VideoQuality.LOW, 15, false)
+            val config = StreamConfiguration(videoQuality = VideoQuality.LOW, frameRate = 15, compressVideo = false)
             val result = session.addCamera(config)
             
             result.onSuccess { camera ->

@@ -3,9 +3,7 @@ package com.obrotix.thrallvision.app
 import java.math.BigInteger
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
-import org.webrtc.HardwareVideoEncoder
 import org.webrtc.RTCStatsReport
-import org.webrtc.VideoSource
 
 /**
  * Turns each RTCStatsReport into one WebRtcSenderStatsSnapshot of video sender, remote-inbound and
@@ -34,8 +32,8 @@ class WebRtcSenderStatsTracker {
         // still leaves the tracker reset. If VideoSource throws, HardwareVideoEncoder is not
         // reset.
         try {
-            VideoSource.resetDiagnostics()
-            HardwareVideoEncoder.resetDiagnostics()
+            VideoSourceDiagnostics.resetDiagnostics()
+            HardwareVideoEncoderDiagnostics.resetDiagnostics()
         } catch (e: Throwable) {}
     }
 
@@ -246,14 +244,14 @@ class WebRtcSenderStatsTracker {
         val jitterLong = current.jitterSeconds?.let { "%.1f ms".format(it * 1000.0) } ?: "<unavailable>"
 
         // Any failure to read diagnostics drops the segment instead of failing the log line.
-        val vSnap = try { VideoSource.getLatestDiagnostics() } catch (t: Throwable) { null }
+        val vSnap = try { VideoSourceDiagnostics.getLatestDiagnostics() } catch (t: Throwable) { null }
         // The segment is added only once frames have been offered. Nanoseconds become
         // milliseconds, for example 33_333_333 ns prints "33.3".
         val vSrcText = if (vSnap != null && vSnap.sourceFramesOffered > 0) {
             " | vSrc: off=${vSnap.sourceFramesOffered} drop=${vSnap.sourceFramesDroppedByAdapter} pass=${vSnap.sourceFramesPassedAdapter} intv=${"%.1f".format(vSnap.lastInterArrivalNs / 1_000_000.0)}ms"
         } else ""
 
-        val hSnap = try { HardwareVideoEncoder.getLatestDiagnostics() } catch (t: Throwable) { null }
+        val hSnap = try { HardwareVideoEncoderDiagnostics.getLatestDiagnostics() } catch (t: Throwable) { null }
         val hEncText = if (hSnap != null && hSnap.totalEncodeRequests > 0L) {
             " | hwEnc: req=${hSnap.totalEncodeRequests} acc=${hSnap.acceptedFrames} rej=${hSnap.rejectedFrames} (noBuf=${hSnap.droppedNoBuffer}, qFull=${hSnap.droppedQueueFull}, rst=${hSnap.codecResetCount}) cfg=${hSnap.codecConfigOutputCount} img=${hSnap.encodedImageOutputCount} q=${hSnap.currentQueueDepth} dur=${"%.1f".format(hSnap.lastEncodeDurationNs / 1_000_000.0)}ms wait=${"%.1f".format(hSnap.lastDequeueDurationNs / 1_000_000.0)}ms intv=${"%.1f".format(hSnap.lastInterArrivalNs / 1_000_000.0)}ms"
         } else ""
@@ -338,7 +336,7 @@ class WebRtcSenderStatsTracker {
             appendLine("[LIVE_CADENCE_FINAL] encoderImplementation: $encImpl")
             appendLine("[LIVE_CADENCE_FINAL] ==========================================================")
 
-            val vSnap = try { VideoSource.getLatestDiagnostics() } catch (t: Throwable) { null }
+            val vSnap = try { VideoSourceDiagnostics.getLatestDiagnostics() } catch (t: Throwable) { null }
             // Unlike the periodic log, these sections are printed whenever diagnostics are
             // returned, even if every counter is zero.
             if (vSnap != null) {
@@ -350,7 +348,7 @@ class WebRtcSenderStatsTracker {
                 appendLine("[LIVE_CADENCE_FINAL] ==========================================================")
             }
 
-            val hSnap = try { HardwareVideoEncoder.getLatestDiagnostics() } catch (t: Throwable) { null }
+            val hSnap = try { HardwareVideoEncoderDiagnostics.getLatestDiagnostics() } catch (t: Throwable) { null }
             
             if (vSnap != null && hSnap != null) {
                 // Difference of two separately kept counters, printed without clamping, so it can

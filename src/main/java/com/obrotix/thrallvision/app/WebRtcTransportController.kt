@@ -15,8 +15,10 @@ import android.os.Looper
 import android.util.Log
 import io.antmedia.webrtcandroidframework.api.DefaultWebRTCListener
 import io.antmedia.webrtcandroidframework.api.IWebRTCClient
+import io.antmedia.webrtcandroidframework.api.WebRTCClientConfig
 import io.antmedia.webrtcandroidframework.core.CustomVideoCapturer
 import io.antmedia.webrtcandroidframework.core.StreamInfo
+import io.antmedia.webrtcandroidframework.core.WebRTCClient
 import java.time.Instant
 import java.util.Timer
 import java.util.TimerTask
@@ -25,6 +27,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import org.webrtc.JavaI420Buffer
 import org.webrtc.NV21Buffer
+import org.webrtc.RTCStatsReport
 import org.webrtc.RtpParameters
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoFrame
@@ -35,7 +38,9 @@ class WebRtcTransportController(
     private val onStateChanged: (WebRtcTransportState) -> Unit,
     private val onQualityTelemetry: (StreamQualityTelemetry) -> Unit = {},
 ) {
-    private var antMediaClient: IWebRTCClient? = null
+    private var antMediaClient: WebRTCClient? = null
+    /** Builds the client from the builder's config; this loads the native engine, so tests put a client of their own here. */
+    var clientFactory: (WebRTCClientConfig, (RTCStatsReport) -> Unit) -> WebRTCClient = ::DiagnosticWebRTCClient
     var currentState: WebRtcTransportState = WebRtcTransportState()
         private set
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -45,7 +50,8 @@ class WebRtcTransportController(
     private var reconnectRunnable: Runnable? = null
     private var isPlaying = false
     private var isPublishing = false
-    private var isWatcherMode = false
+    var isWatcherMode = false
+        private set
     private var lastUseCamera = false
     private var lastUseFrontCamera = false
     private var lastNetworkRecoveryElapsedMs = 0L
@@ -64,6 +70,7 @@ class WebRtcTransportController(
 
     var webrtcTransportEnabled: Boolean = true
     var signalingUrl: String = "wss://media.relaystream.example/WebRTCApp/websocket"
+    var stunServerUri: String = "stun:142.250.14.46:19302"
     var sessionCode: String = ""
     private var mediaToken: String? = null
 
@@ -113,7 +120,7 @@ class WebRtcTransportController(
         }
     }
 
-    // Feeds the WebRTC stats report into the cadence tracker's sender stats
+    // Requests a WebRTC stats report; it reaches the cadence tracker's sender stats through clientFactory's callback
     fun pollWebRtcSenderStats() {
         // Polls only while a client, a session code and an active play or publish request exist.
         // Any exception is swallowed so a periodic tick never throws.
@@ -121,9 +128,7 @@ class WebRtcTransportController(
         if (sessionCode.isBlank()) return
         if (!isPublishing && !isPlaying) return
         try {
-            client.getStatsReport(sessionCode) { report ->
-                cadenceTracker?.senderStatsTracker?.onStatsReport(report)
-            }
+            client.getStats(sessionCode)
         } catch (_: Throwable) {}
     }
 
@@ -759,12 +764,10 @@ class WebRtcTransportController(
             .setVideoFps(configuredFps)
             .setVideoStartBitrate(configuredBitrate)
             .setVideoCodec("H264")
-            .setDegradationPreference(RtpParameters.DegradationPreference.MAINTAIN_RESOLUTION)
-            .setVideoMaxBitrate(configuredBitrate)
             .setDataChannelEnabled(false)
             // Enable Bluetooth audio routing in the SDK.
             .setBluetoothEnabled(true)
-            .setStunServerUri("stun:142.250.14.46:19302")
+            .setStunServerUri(stunServerUri)
 
         if (isWatcherMode) {
             builder.setVideoSource(io.antmedia.webrtcandroidframework.api.IWebRTCClient.StreamSource.CUSTOM)
@@ -816,11 +819,12 @@ class WebRtcTransportController(
                 onLog("Failed to configure audio route: ${e.message}")
             }
 
-            antMediaClient = builder.build()
+            antMediaClient = clientFactory(builder.config) { report -> cadenceTracker?.senderStatsTracker?.onStatsReport(report) }
             // Network monitoring starts only after the client builds without throwing.
             registerNetworkRecoveryCallback()
             
             antMediaClient?.setDegradationPreference(RtpParameters.DegradationPreference.MAINTAIN_RESOLUTION)
+            antMediaClient?.setVideoMaxBitrate(configuredBitrate)
             reportQualityTelemetry()
             cadenceTracker?.onPeriodicTick = { pollWebRtcSenderStats() }
             // Play or publish is not issued here. onWebSocketConnected issues it once the
@@ -867,7 +871,9 @@ class WebRtcTransportController(
                 onLog("[WebRTC Lifecycle] Warning stopping publish transport: ${e.message}")
             }
             isPublishing = false
-            cadenceTracker?.publisherActive = false
+            // The final cadence report closes the publishing session.
+            cadenceTracker?.stop()
+            cadenceTracker?.setPublisherActive(false)
             // The fallback resolver keeps per-stream timestamp state. It is reset so the next
             // publish starts fresh.
             fallbackTimestampResolver.reset()
@@ -1040,7 +1046,7 @@ class WebRtcTransportController(
 
             override fun onPublishStarted(streamId: String) {
                 super.onPublishStarted(streamId)
-                cadenceTracker?.publisherActive = true
+                cadenceTracker?.setPublisherActive(true)
                 antMediaClient?.setDegradationPreference(RtpParameters.DegradationPreference.MAINTAIN_RESOLUTION)
                 // Applied directly on the callback thread, before the state update is posted to
                 // the main looper.

@@ -12,11 +12,7 @@ data class StreamConfiguration(
     val videoQuality: VideoQuality = VideoQuality.MEDIUM,
     val frameRate: Int = 24,
     val compressVideo: Boolean = false
-) {
-    /** Not in mwdat 1.0.0: NativeMetaProofService calls StreamConfiguration(VideoQuality.LOW, 15, false). */
-    constructor(videoQuality: VideoQuality, frameRate: Int, compressVideo: Boolean) :
-        this(null, videoQuality, frameRate, compressVideo)
-}
+)
 
 /** Portrait frame sizes of the glasses' camera. */
 enum class VideoQuality(internal val width: Int, internal val height: Int) {
