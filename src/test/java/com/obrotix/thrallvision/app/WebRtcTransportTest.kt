@@ -171,14 +171,21 @@ class WebRtcTransportTest {
         val written = activity.webrtcController.realFramesWritten
         idleFor(300)
         assertEquals("frames stop going to WebRTC", written, activity.webrtcController.realFramesWritten)
+
+        activity.startAuthenticatedWebRtcTransport(asWearable = false, hasVideo = true, useFrontCamera = true)
+        idle()
+        assertEquals(listOf(StreamSource.FRONT_CAMERA, 1280, 720, 30), client.config.run { listOf(videoSource, videoWidth, videoHeight, videoFps) })
     }
 
     @Test fun watcherPlaysIntoTheRemoteRendererAndStopsWhenTheStreamEnds() {
+        assertEquals(prefs().getString("webrtc_signaling_url", null), activity.signalingUrlEditText.text.toString())
+        activity.signalingUrlEditText.setText("ws://127.0.0.1:9/LiveApp/websocket")
         val container = FrameLayout(activity)
         activity.attachRemoteVideoRenderer(container)
         activity.performWatcherJoin("seeer-2")
         idle()
         assertEquals(listOf(container.getChildAt(0)), client.config.remoteVideoRenderers)
+        assertEquals("ws://127.0.0.1:9/LiveApp/websocket", client.config.serverUrl)
         listener.onWebSocketConnected()
         idle()
         assertEquals("play seeer-2 ${token()}", client.calls.single { it.startsWith("play") })
