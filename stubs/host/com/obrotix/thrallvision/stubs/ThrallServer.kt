@@ -80,6 +80,8 @@ class ThrallServer(private val requestedPort: Int = 0) : AutoCloseable {
     val liveLinkHub = hub("/livelinkhub")
     /** Roles that parties registered on the telemetry hub (RegisterParty). */
     val partyRoles = ConcurrentHashMap<Long, String>()
+    /** Live ThrallCast sessions, frames, locations and the far side's admin calls (SessionsStandIn.kt). */
+    val sessions = SessionsStandIn(this)
 
     init {
         auth.install()
@@ -88,6 +90,7 @@ class ThrallServer(private val requestedPort: Int = 0) : AutoCloseable {
             val pid = req.query("partyId")?.toLongOrNull() ?: throw HttpError(400, "partyId required")
             json(mapOf("partyId" to pid, "dropped" to hubs.values.sumOf { it.dropParty(pid) }))
         }
+        sessions.install()
         telemetryHub.on("RegisterParty") { call -> partyRoles[call.partyId] = call.string(0) ?: "None"; Unit }
         telemetryHub.on("SetRole") { call -> partyRoles[call.partyId] = call.string(0) ?: "None"; true }
     }

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Handles the reply to a request setting Live Vantage availability to status. The button is
  * re-enabled on every outcome.
  */
-private class LiveVantageAvailabilityCallback(
+internal class LiveVantageAvailabilityCallback(
     private val activity: MainActivity,
     private val status: String
 ) : Callback {

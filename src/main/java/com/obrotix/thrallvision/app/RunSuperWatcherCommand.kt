@@ -2,7 +2,7 @@ package com.obrotix.thrallvision.app
 
 import kotlinx.coroutines.delay
 
-private suspend fun runSuperWatcherCommand(
+internal suspend fun runSuperWatcherCommand(
     activity: MainActivity,
     countdownSeconds: Int,
     id: String,

@@ -243,6 +243,7 @@ class SignalRManager(private val onLog: (String) -> Unit) {
 
                             // Only the requested operating role is sent.
                             connection.send("RegisterParty", currentRole)
+                            connectionStateCallback?.invoke(HubConnectionState.CONNECTED)
                             onLog("SignalR connected successfully!")
                             onLog("Registered authenticated SignalR role: $role")
                             onComplete(true)
@@ -253,6 +254,7 @@ class SignalRManager(private val onLog: (String) -> Unit) {
                     },
                     { error ->
                         onLog("SignalR connection failed: ${error.message}")
+                        connectionStateCallback?.invoke(HubConnectionState.DISCONNECTED)
                         onComplete(false)
                     }
                 )
@@ -637,7 +639,7 @@ class SignalRManager(private val onLog: (String) -> Unit) {
     fun leaveStreamHostGroup(streamId: String) {
         if (liveLinkHubConnection?.connectionState == HubConnectionState.CONNECTED) {
             onLog("Leaving Stream Host Group for stream $streamId")
-            liveLinkHubConnection?.send("LeaveStreamGroup", streamId)
+            liveLinkHubConnection?.send("LeaveStreamHostGroup", streamId)
         }
     }
 }

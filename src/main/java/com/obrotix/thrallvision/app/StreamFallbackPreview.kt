@@ -16,7 +16,7 @@ import kotlinx.coroutines.isActive
  * Views are changed directly, so this must run on the main thread. The loop ends only on
  * cancellation or an exception.
  */
-private suspend fun CoroutineScope.streamFallbackPreview(activity: MainActivity) {
+internal suspend fun CoroutineScope.streamFallbackPreview(activity: MainActivity) {
     try { activity.previewPlaceholder.visibility = View.GONE; activity.cameraPreviewImage.visibility = View.VISIBLE
         val startTime = System.currentTimeMillis(); var frameCount = 0
         while (isActive) { frameCount++; val elapsed = System.currentTimeMillis() - startTime
