@@ -168,9 +168,9 @@ class MissionsStandIn(private val server: ThrallServer) {
         "provisionalEvidenceId" to c.provisionalEvidenceId.takeIf { c.status == "FINALIZED" },
         "durationSeconds" to c.durationSeconds, "sha256" to c.recording?.let(::sha256))
 
-    /** The media server's end of a capture, as [nextFinalization] says. */
-    private fun finish(c: Capture) {
-        c.status = nextFinalization
+    /** The media server's end of a capture: FINALIZED, PENDING or FAILED. */
+    private fun finish(c: Capture, status: String = nextFinalization) {
+        c.status = status
         if (c.status == "FAILED") { c.failureMessage = "Media server could not assemble the recording."; c.failureCode = "MEDIA_ASSEMBLY_FAILED" }
         // A minimal MP4 (ftyp box, then an mdat of about 20 kB per second) stands for the recording.
         if (c.status == "FINALIZED") c.recording = byteArrayOf(0, 0, 0, 16) + "ftypisom".toByteArray() + ByteArray(4) +
@@ -255,8 +255,7 @@ class MissionsStandIn(private val server: ThrallServer) {
         }
         missionRoute("POST", "/admin/finish-live-capture") { req ->
             val c = captures[req.string("streamSessionId")] ?: fail(404, "Unknown live capture.")
-            nextFinalization = req.string("status") ?: "FINALIZED"
-            finish(c)
+            finish(c, req.string("status") ?: "FINALIZED")
             json(captureStatus(c))
         }
         missionRoute("POST", "/admin/resolve-perception") { req ->

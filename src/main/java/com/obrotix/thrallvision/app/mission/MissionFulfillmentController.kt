@@ -1,6 +1,7 @@
 package com.obrotix.thrallvision.app.mission
 
 import android.graphics.Color
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -15,6 +16,7 @@ import java.io.File
 import java.io.IOException
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -218,6 +220,7 @@ class MissionFulfillmentController(val activity: MainActivity) {
             !ctx.isVideo() -> capturePhone(isVideo = false)
             selectedSourceKind != "LIVE_STREAM_CAPTURE" -> capturePhone(isVideo = true)
             liveCaptureState == LiveCaptureState.RECORDING -> activity.lifecycleScope.launch { stopLiveCapture() }
+            else -> activity.lifecycleScope.launch { startLiveCapture() }
         }
     }
 
@@ -252,12 +255,65 @@ class MissionFulfillmentController(val activity: MainActivity) {
         }
     }
 
-    // ── Live capture: stop and finalize, reconcile, commit ─────────────────
+    // ── Live capture: start, stop and finalize, reconcile, commit ──────────
+
+    /**
+     * Opens a live capture on the server, publishes the glasses' stream to its WebRTC session,
+     * records once real frames are confirmed on both sides and stops itself at the mission's
+     * auto-stop threshold.
+     */
+    suspend fun startLiveCapture() {
+        val ctx = coordinator.activeContext ?: return
+        transitionTo(LiveCaptureState.STARTING)
+        try {
+            val token = activity.authenticatedTokenOrNull() ?: throw IllegalStateException("Authentication required.")
+            clearProvisionalEvidenceIfMatches(ctx.missionId)
+            val (code, body) = send(token, liveCaptureUrl(ctx),
+                JSONObject().put("assignmentId", ctx.assignmentId).put("acquisitionSource", "LIVE_STREAM_CAPTURE"))
+            if (code !in 200..299) throw IllegalStateException(body.optString("message").ifBlank { "HTTP $code" })
+            val streamSessionId = body.getString("streamSessionId")
+            liveCaptureSessionId = streamSessionId
+            if (MainActivity.activeStream == null && MainActivity.activeSession != null) activity.startVideoFrames {}
+            if (MainActivity.activeStream == null) {
+                return withContext(Dispatchers.Main, MissionFulfillmentControllerStartLiveCaptureStreamFailed(this,
+                    "No glasses camera stream. Connect your glasses, then start the capture again."))
+            }
+            withContext(Dispatchers.Main, MissionFulfillmentControllerStartLiveCaptureVerifyingFrames(this))
+            val datAtStart = activity.frameCount
+            startLiveCaptureTransport(body.getString("signalingUrl"), streamSessionId)
+            // Real frames must arrive from the glasses (DAT) and be written into WebRTC.
+            var datFrames = 0L
+            var realWritten = 0L
+            for (attempt in 0 until 40) {
+                if (MainActivity.activeStream == null) {
+                    activity.stopWearableCapture("live capture stream failed")
+                    return withContext(Dispatchers.Main, MissionFulfillmentControllerStartLiveCaptureStreamFailed(this,
+                        "The glasses stream ended (${MainActivity.latestStreamError ?: "no error reported"})."))
+                }
+                datFrames = (activity.frameCount - datAtStart).toLong()
+                realWritten = activity.webrtcController.realFramesWritten
+                if (datFrames > 0 && realWritten > 0) break
+                delay(250)
+            }
+            if (datFrames <= 0 || realWritten <= 0) {
+                activity.stopWearableCapture("live capture frames unconfirmed")
+                return withContext(Dispatchers.Main, MissionFulfillmentControllerStartLiveCaptureFramesUnconfirmed(this, datFrames, realWritten))
+            }
+            recordingStartedAtMs = SystemClock.elapsedRealtime()
+            withContext(Dispatchers.Main, MissionFulfillmentControllerStartLiveCaptureRecording(this, streamSessionId))
+            activity.lifecycleScope.launch {
+                delay((ctx.durationConstraints.autoStopThresholdSeconds * 1000).toLong())
+                if (liveCaptureState == LiveCaptureState.RECORDING && liveCaptureSessionId == streamSessionId) stopLiveCapture()
+            }
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main, MissionFulfillmentControllerStartLiveCaptureStartFailed(this, e))
+        }
+    }
 
     suspend fun stopLiveCapture() {
         val ctx = coordinator.activeContext ?: return
         val sessionId = liveCaptureSessionId ?: return
-        val elapsedSec = (System.currentTimeMillis() - recordingStartedAtMs) / 1000.0
+        val elapsedSec = (SystemClock.elapsedRealtime() - recordingStartedAtMs) / 1000.0
         transitionTo(LiveCaptureState.STOPPING)
         withContext(Dispatchers.Main, MissionFulfillmentControllerStopLiveCaptureStopWearable(this))
         try {
@@ -359,8 +415,8 @@ class MissionFulfillmentController(val activity: MainActivity) {
         submitButton.isEnabled = false
         submissionStatusView.visibility = View.VISIBLE
         submissionStatusView.text = "Submitting evidence…"
-        val selected = payoutPreference.receipt
-        if (usesPayoutPreference() && selected != null) {
+        if (usesPayoutPreference()) {
+            val selected = payoutPreference.receipt ?: return updateSubmissionButtonState()
             val client = payoutPreference.submissionClient()
             preferenceSubmitting = true
             withContext(Dispatchers.IO) { submitPhotoWithPreference(client, allowed, selected, party, token) }

@@ -25,7 +25,7 @@ internal fun MissionFulfillmentController.startLiveCaptureTransport(signalingUrl
     if (!activity.webrtcController.isRunning()) {
         // Start the authenticated transport if it is not running yet
         activity.startAuthenticatedWebRtcTransport(
-            asWearable = false,
+            asWearable = selectedSourceKind == "LIVE_STREAM_CAPTURE",
             hasVideo = true,
             useFrontCamera = selectedSourceKind == "PHONE_FRONT"
         )

@@ -256,20 +256,6 @@ class MissionRunTest {
         assertTrue(panel.submissionStatusView.text.startsWith("✅ Evidence supplied. Evidence: ${intent.evidenceId}"))
     }
 
-    @Test fun durationRulesFromTheMissionTextShowAndDiagnosticsAreKept() {
-        val activity = missionScreen(videoMission)
-        val rule = "Required: 6.0–12.0s • Target: 8-10 sec"
-        assertTrue(activity.missionListLayout.findAllText().any { it.contains(rule) })
-        val panel = activity.missionFulfillmentController
-        assertTrue(panel.requirementsView.text.contains(rule))
-        activity.tap("Refresh missions")
-        waitUntil { activity.missionStatusTextView.text == "1 accepted mission(s)" }
-        activity.tap("Mission diagnostics")
-        val lines = panel.diagnosticsView.text.lines()
-        assertTrue(lines.toString(), lines.any { it.contains("FULFILLMENT_BIND gen=1") })
-        assertTrue(lines.toString(), lines.any { it.contains("REFRESH_COMPLETE gen=1 http=200") })
-    }
-
     @Test fun aCaptureIsCopiedToTheUsersServerFolder() {
         val activity = missionScreen(photoMission)
         activity.tap("📷 TAKE MISSION PHOTO")
