@@ -12,6 +12,8 @@ done
 for f in "$aar"/*.aar; do
   d=${f%.aar}; rm -rf "$d"; mkdir -p "$d"; unzip -qo "$f" -d "$d"
   [ -f "$d/classes.jar" ] && { unzip -qo "$d/classes.jar" -d target/classes -x "META-INF/*" || [ $? = 11 ]; }
+  # Kotlin finds a library's top-level functions (e.g. viewModelScope) through its .kotlin_module
+  [ -f "$d/classes.jar" ] && { unzip -qo "$d/classes.jar" 'META-INF/*.kotlin_module' -d target/classes || [ $? = 11 ]; }
   if [ -d "$d/res" ]; then
     # aapt (v1) knows <item type="id"> but not the short <id> tag, nor attributes newer than its framework
     find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g; /android:lStar/d' {} +

@@ -31,6 +31,8 @@ object AppHost {
             .putString("auth_base_url", "${server.baseUrl}/api/auth")
             .putString("tts_url", "${server.baseUrl}/api/voices/synthesize")
             .putString("operator_ws_url", server.baseUrl.replace("http://", "ws://") + "/api/ws-operator")
+            .putString("sip_ws_url", server.baseUrl.replace("http://", "ws://") + "/sip")
+            .putString("livelink_sip_uri", "sip:operator@127.0.0.1:${server.port}")
             .commit()
         return server
     }

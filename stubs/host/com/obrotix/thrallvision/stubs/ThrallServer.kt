@@ -80,6 +80,8 @@ class ThrallServer(private val requestedPort: Int = 0) : AutoCloseable {
     val liveLinkHub = hub("/livelinkhub")
     /** Roles that parties registered on the telemetry hub (RegisterParty). */
     val partyRoles = ConcurrentHashMap<Long, String>()
+    /** The Watch'er side: See'ers, sessions, mission sources, voice offers, LiveLinks, talks and SIP (WatcherStandIn.kt). */
+    val watcher = WatcherStandIn(this)
 
     init {
         auth.install()
@@ -90,6 +92,7 @@ class ThrallServer(private val requestedPort: Int = 0) : AutoCloseable {
         }
         telemetryHub.on("RegisterParty") { call -> partyRoles[call.partyId] = call.string(0) ?: "None"; Unit }
         telemetryHub.on("SetRole") { call -> partyRoles[call.partyId] = call.string(0) ?: "None"; true }
+        watcher.install()
     }
 
     /** Registers a route; later registrations win, so a test may override one. "{name}" segments capture. */

@@ -95,6 +95,18 @@ object LiveLinkSipManager {
         dialNumber(context, destRoom)
     }
 
+    /**
+     * Dials a full SIP URI (the Watch'er's LiveLink) on the speakerphone, with the microphone on.
+     */
+    fun initSip(context: Context, sipUri: String) {
+        init(context)
+        routeAudioToSpeaker(context)
+        core?.isMicEnabled = true
+        dialNumber(context, sipUri)
+    }
+
+    fun forceMuteMicrophone() = forceMute()
+
     fun routeAudioToBluetooth(context: Context) {
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         Log.d(TAG, "Routing audio to Bluetooth SCO (Glasses/Headset)...")
@@ -206,7 +218,7 @@ object LiveLinkSipManager {
         }
 
         try {
-            val uri = "sip:$number@thrallfone.net:5055"
+            val uri = if (number.startsWith("sip:")) number else "sip:$number@thrallfone.net:5055"
             // A null address or null params ends the attempt with no call placed and currentCall
             // unchanged.
             val address = c.createAddress(uri) ?: run {

@@ -2,7 +2,7 @@ package com.obrotix.thrallvision.app
 
 import android.widget.Toast
 
-private fun MainActivity.showBidSubmittedToast(code: Int, centsPerMinute: Int) {
+internal fun MainActivity.showBidSubmittedToast(code: Int, centsPerMinute: Int) {
     // Only 200 or 201 gets the long offer-sent toast; other codes get a short one.
     if (code == 200 || code == 201) {
         Toast.makeText(

@@ -2,7 +2,7 @@ package com.obrotix.thrallvision.app
 
 import android.widget.Toast
 
-private fun MainActivity.showVoiceOfferSubmittedToast(centsPerMinute: Int) {
+internal fun MainActivity.showVoiceOfferSubmittedToast(centsPerMinute: Int) {
     // Unlike the bid toast, this one never checks a response code.
     Toast.makeText(
         this@showVoiceOfferSubmittedToast,

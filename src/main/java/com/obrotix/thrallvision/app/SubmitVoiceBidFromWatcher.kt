@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Any exception while building, sending or reading the status goes to showVoiceBidFailure. A
  * non-success HTTP status still reaches showVoiceBidResponse with its code.
  */
-private suspend fun MainActivity.submitVoiceAssistanceBidFromWatcher(
+internal suspend fun MainActivity.submitVoiceAssistanceBidFromWatcher(
     serverUrl: String,
     sessionCode: String,
     watcherPartyId: Long,
@@ -41,11 +41,11 @@ private suspend fun MainActivity.submitVoiceAssistanceBidFromWatcher(
         // Reading responseCode completes the request and waits for the reply status.
         val code = conn.responseCode
         withContext(Dispatchers.Main) {
-            showVoiceBidResponse(code, centsPerMinute)
+            showBidSubmittedToast(code, centsPerMinute)
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            showVoiceBidFailure(centsPerMinute)
+            showVoiceOfferSubmittedToast(centsPerMinute)
         }
     }
 }

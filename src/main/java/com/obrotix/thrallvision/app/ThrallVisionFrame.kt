@@ -94,7 +94,7 @@ data class WebRtcLocalQueueDrainProbePacket(
 /**
  * A See'er's last known position, as the hub method GetAllActiveSeeErs returns it.
  */
-data class SeeErLocationDto(val partyId: Long = 0, val latitude: Double = 0.0, val longitude: Double = 0.0)
+data class SeeErLocationDto(val partyId: Long = 0, val latitude: Double = 0.0, val longitude: Double = 0.0, val isThrallCasting: Boolean = false)
 
 /**
  * The video sender's figures from one WebRTC stats report (null where the report lacks them).

@@ -12,7 +12,7 @@ internal fun WatcherMapFragment.refreshStreams(
 ) {
     // Sources are stored even when the session lookup is skipped.
     activeMissionSourcesList = sources
-    if (signalRManager?.isConnected() == true) {
+    if (signalRManager?.isConnected == true) {
         signalRManager.getActiveSessions { liveSessions: List<SessionDto> ->
             CoroutineScope(Dispatchers.Main).launch {
                 activeSessionsList = liveSessions

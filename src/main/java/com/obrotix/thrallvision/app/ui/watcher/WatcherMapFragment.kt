@@ -46,7 +46,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
 
     enum class CoPresenceState { IDLE, OFFER_SENT, ACCEPTED }
 
-    private var googleMap: GoogleMap? = null
+    internal var googleMap: GoogleMap? = null
     private lateinit var viewModel: WatcherViewModel
     private var operatorToggle: Switch? = null
     private var isWatcherSwitchProgrammaticUpdate = false
@@ -57,8 +57,8 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
     private lateinit var watcherStatusText: TextView
 
     private var currentWatchingSessionId: String? = null
-    private var activeSessionsList: List<SessionDto> = emptyList()
-    private var activeMissionSourcesList: List<MissionPerceptionSourceDto> = emptyList()
+    internal var activeSessionsList: List<SessionDto> = emptyList()
+    internal var activeMissionSourcesList: List<MissionPerceptionSourceDto> = emptyList()
 
     private var combinedStreamSources: List<StreamSourceUiModel> = emptyList()
 
@@ -128,10 +128,8 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
         }
 
         btnLiveLinkToggleMute.setOnClickListener {
-            // The button label follows this local flag. It is flipped together with the SIP
-            // manager's own toggle so the two stay in step.
-            isLiveLinkMuted = !isLiveLinkMuted
-            LiveLinkSipManager.toggleMute()
+            // The button label follows the SIP manager's mute state, which toggleMute returns.
+            isLiveLinkMuted = LiveLinkSipManager.toggleMute()
             updateLiveLinkUI()
         }
 
@@ -160,7 +158,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
             // A call is started only when the activity is not already in LAUNCH_GUIDE mode, so
             // checking the switch again does not restart a running guide.
             if (isChecked && mainActivity?.activeOperatorConversationMode != MainActivity.OperatorConversationMode.LAUNCH_GUIDE) {
-                mainActivity?.triggerOperatorCall(mode = MainActivity.OperatorConversationMode.LAUNCH_GUIDE)
+                mainActivity?.triggerOperatorCall(operatorMode = MainActivity.OperatorConversationMode.LAUNCH_GUIDE)
             } else if (!isChecked) {
                 mainActivity?.stopSpeechSafely()
                 mainActivity?.a2aClient?.disconnect()
@@ -196,9 +194,9 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
 
     // ── LiveLink Two-Way State Machine ──
 
-    private var isLiveLinkRequestPending = false
-    private var isLiveLinkActive = false
-    private var isLiveLinkMuted = false
+    internal var isLiveLinkRequestPending = false
+    internal var isLiveLinkActive = false
+    internal var isLiveLinkMuted = false
 
     private lateinit var btnLiveLinkRequest: Button
     private lateinit var btnLiveLinkToggleMute: Button
@@ -209,7 +207,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
         val mainActivity = activity as? MainActivity
         mainActivity?.activeWatcherMapFragment = this
 
-        mainActivity?.signalRManager?.setLiveLinkApprovedCallback { streamId ->
+        mainActivity?.signalRManager?.liveLinkApprovedCallback = { streamId ->
             if (streamId == currentWatchingSessionId) {
                 // The UI and SIP work is posted to the main thread, so it does not depend on which
                 // thread invoked the callback.
@@ -239,7 +237,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
             }
         }
 
-        mainActivity?.signalRManager?.setLiveLinkDroppedCallback { streamId ->
+        mainActivity?.signalRManager?.liveLinkDroppedCallback = { streamId ->
             if (streamId == currentWatchingSessionId) {
                 CoroutineScope(Dispatchers.Main).launch {
                     isLiveLinkRequestPending = false
@@ -261,7 +259,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
 
         // A force mute applies whatever stream is being watched. It only ever sets the muted flag
         // to true.
-        mainActivity?.signalRManager?.setForceMuteCallback {
+        mainActivity?.signalRManager?.forceMuteCallback = {
             CoroutineScope(Dispatchers.Main).launch {
                 isLiveLinkMuted = true
                 updateLiveLinkUI()
@@ -281,7 +279,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
      * isLiveLinkMuted. Otherwise only the request button shows, and it stays disabled while a
      * request is pending.
      */
-    private fun updateLiveLinkUI() {
+    internal fun updateLiveLinkUI() {
         if (isLiveLinkActive) {
             btnLiveLinkRequest.visibility = View.GONE
             btnLiveLinkToggleMute.visibility = View.VISIBLE
@@ -332,10 +330,8 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
             val missionSources = fetchMissionSources(token, activeMissionId)
             
             withContext(Dispatchers.Main) {
-                activeMissionSourcesList = missionSources
-                // SignalR query active sessions
-                signalRManager?.checkActiveSessions()
-                updateStreamSpinner()
+                // Stores the sources and adds the SignalR sessions (GetActiveSessions).
+                refreshStreams(missionSources, signalRManager)
             }
         }
     }
@@ -345,7 +341,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
      * behind one placeholder row, so the offset used in onItemSelected must match. Setting a new
      * adapter also resets the selection to the placeholder, which starts no stream.
      */
-    private fun updateStreamSpinner() {
+    internal fun updateStreamSpinner() {
         val compiledStreams = mutableListOf<StreamSourceUiModel>()
 
         // Add SignalR sessions
@@ -431,7 +427,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
         return result
     }
 
-    private fun watchStream(sessionId: String) {
+    internal fun watchStream(sessionId: String) {
         // Selecting the stream already being watched does nothing, which avoids a second join.
         if (currentWatchingSessionId == sessionId) return
         val mainActivity = activity as? MainActivity
@@ -454,11 +450,11 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
 
     private fun observeViewModel() {
         CoroutineScope(Dispatchers.Main).launch {
-            viewModel.activeSeeErs.collectLatest { updateMapMarkers(it) }
+            viewModel.activeSeeErs.collectLatest { observeMapMarkers(it) }
         }
     }
 
-    private fun updateMapMarkers(seeErs: List<SeeErMarker>) {
+    internal fun updateMapMarkers(seeErs: List<SeeErMarker>) {
         // Every emission clears the whole map and redraws all markers from the new list. Emissions
         // that arrive before the map is ready are dropped.
         googleMap?.clear()
@@ -471,7 +467,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
             val hue = if (it.isThrallCasting) BitmapDescriptorFactory.HUE_GREEN else BitmapDescriptorFactory.HUE_YELLOW
 
             val markerOptions = MarkerOptions()
-                .position(LatLng(it.latitude, it.longitude))
+                .position(LatLng(it.lat, it.lon))
                 .title("$pIdFormatted ($status)")
                 .snippet(if (it.isThrallCasting) "Tap to view live ThrallCast" else "Logged in & Available")
                 .icon(BitmapDescriptorFactory.defaultMarker(hue))
@@ -532,6 +528,8 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
         googleMap?.setOnMarkerClickListener { marker ->
             val partyId = marker.tag as? String
             partyId?.let { viewModel.selectSeeEr(it) }
+            // A pin tap asks for the selected See'er's live feed (WatcherViewModel.requestFeedForSelected).
+            viewModel.requestFeedForSelected((activity as? MainActivity)?.signalRManager)
             googleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.position, 16.5f))
             true
         }
@@ -557,10 +555,6 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
             return
         }
 
-        // The offer panel switches to OFFER_SENT before the request completes. It is set back to
-        // IDLE on a non-200 response or an exception.
-        updateCoPresenceState(CoPresenceState.OFFER_SENT, centsPerMinute)
-
         val activeSession = retrievedList.firstOrNull { it.sessionId == targetSessionId }
         // A party id of zero or below is treated as missing.
         val targetSeeErPartyId = activeSession?.seeerPartyId?.takeIf { it > 0L }
@@ -568,6 +562,10 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
             Toast.makeText(requireContext(), "The selected stream has no authenticated See'er identity.", Toast.LENGTH_SHORT).show()
             return
         }
+        // The offer panel switches to OFFER_SENT before the request completes. It is set back to
+        // IDLE on a non-200 response or an exception.
+        updateCoPresenceState(CoPresenceState.OFFER_SENT, centsPerMinute)
+        mainActivity.watcherOfferCentsPerMinute = centsPerMinute
 
         val prefs = requireContext().getSharedPreferences("ThrallPrefs", Context.MODE_PRIVATE)
         var serverUrl = prefs.getString("server_url", "https://server.example") ?: "https://server.example"
@@ -587,7 +585,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
                 val jsonPayload = JSONObject().apply {
                     put("targetSeeErPartyId", targetSeeErPartyId)
                     put("rateCentsPerMinute", centsPerMinute)
-                    put("missionId", 29)
+                    put("missionId", prefs.getString("active_accepted_mission_id", null)?.toLongOrNull() ?: 29)
                     put("sessionId", targetSessionId)
                 }
 

@@ -16,6 +16,13 @@ class WatcherViewModel : ViewModel() {
         onCallState = { state -> println("Call State: $state") }
     )
 
+    /** The SIP-over-WebSocket server (setting "sip_ws_url", applied by MainActivity). */
+    var sipServerUrl = DEFAULT_SIP_SERVER_URL
+
+    companion object {
+        const val DEFAULT_SIP_SERVER_URL = "wss://172.16.1.21:7443"
+    }
+
     private val _activeSeeErs = MutableStateFlow<List<SeeErMarker>>(emptyList())
     val activeSeeErs: StateFlow<List<SeeErMarker>> = _activeSeeErs.asStateFlow()
 
@@ -33,7 +40,8 @@ class WatcherViewModel : ViewModel() {
                 SeeErMarker(
                     partyId = dto.partyId.toString(),
                     lat = dto.latitude,
-                    lon = dto.longitude
+                    lon = dto.longitude,
+                    isThrallCasting = dto.isThrallCasting
                 )
             }
             // The callback may not run on the main thread, so the new list is published from
@@ -58,7 +66,7 @@ class WatcherViewModel : ViewModel() {
         val seeEr = _selectedSeeEr.value ?: return
         viewModelScope.launch {
             if (!sipClient.isConnected()) {
-                sipClient.connect("wss://172.16.1.21:7443")
+                sipClient.connect(sipServerUrl)
                 // After a fresh connect, a fixed 1000 ms pause comes before the call. An already
                 // connected client calls at once.
                 delay(1000)
@@ -77,7 +85,7 @@ class WatcherViewModel : ViewModel() {
     fun joinTalkConference(conferenceRoom: String, partyId: String) {
         viewModelScope.launch {
             if (!sipClient.isConnected()) {
-                sipClient.connect("wss://172.16.1.21:7443")
+                sipClient.connect(sipServerUrl)
                 delay(1000)
             }
             sipClient.joinConference(conferenceRoom, "Watcher_$partyId", partyId)
