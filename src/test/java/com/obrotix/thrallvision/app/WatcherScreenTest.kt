@@ -88,7 +88,10 @@ class WatcherScreenTest {
         val activity = watcherOnScreen()
         assertEquals(View.VISIBLE, activity.consumerHomeContainer.visibility)
         val mapFragment = activity.fragment.childFragmentManager.findFragmentById(R.id.watcherMapContainer)
-        assertTrue(mapFragment is SupportMapFragment && mapFragment.view != null)
+        assertTrue(mapFragment is SupportMapFragment)
+        // Where Google Play services is absent the map area still opens, with the library's own notice.
+        assertEquals(1, activity.view(R.id.watcherMapContainer)
+            .findTexts("ThrallVision won't run without Google Play services, which are not supported by your device.").size)
         for (label in listOf("Refresh", "🎙️ LiveLink Request", "25¢/min", "50¢/min", "Custom", "⛶ Full Screen", "Hands-Free Operator")) {
             assertEquals(label, 1, activity.window.decorView.findTexts(label).size)
         }
