@@ -33,6 +33,8 @@ object AppHost {
             .putString("operator_ws_url", server.baseUrl.replace("http://", "ws://") + "/api/ws-operator")
             .putString("webrtc_signaling_url", server.baseUrl.replace("http://", "ws://") + "/WebRTCApp/websocket")
             .putString("webrtc_stun_uri", "stun:127.0.0.1:3478")
+            .putString("sip_ws_url", server.baseUrl.replace("http://", "ws://") + "/sip")
+            .putString("livelink_sip_uri", "sip:operator@127.0.0.1:${server.port}")
             .commit()
         return server
     }

@@ -47,6 +47,20 @@ class SessionsStandIn(private val server: ThrallServer) {
     fun framesOf(sessionId: String): List<Frame> = frames[sessionId]?.let { synchronized(it) { it.toList() } }.orEmpty()
     fun isLiveVantageAvailable(partyId: Long) = (liveVantageUntil[partyId] ?: 0L) > clock()
 
+    /** The registered sessions a party may see (GetActiveSessions, WatcherStandIn.kt). */
+    fun activeSessions(partyId: Long): List<Map<String, Any?>> =
+        sessions.values.filter { it.isActive && (isPublic(it.seeerPartyId) || it.seeerPartyId == partyId) }.map {
+            mapOf("sessionId" to it.sessionId, "operatorName" to it.operatorName, "startTime" to it.startTime, "endTime" to it.endTime,
+                "isActive" to true, "seeerPartyId" to it.seeerPartyId, "city" to "", "state" to "", "country" to "")
+        }
+
+    /** The connected public See'ers' last locations (GetAllActiveSeeErs, WatcherStandIn.kt); live while a session runs. */
+    fun activeSeeErs(): List<Map<String, Any?>> =
+        locations.filter { (pid, _) -> server.telemetryHub.isConnected(pid) && isPublic(pid) }.map { (pid, l) ->
+            mapOf("partyId" to pid, "latitude" to l.latitude, "longitude" to l.longitude,
+                "isThrallCasting" to sessions.values.any { it.seeerPartyId == pid && it.isActive })
+        }
+
     internal fun install() {
         server.post("/api/sessions") { req ->
             val pid = req.requireParty()
@@ -113,17 +127,6 @@ class SessionsStandIn(private val server: ThrallServer) {
         }
         hub.on("BroadcastAvailabilityForSession") { call ->
             availabilityNotices += AvailabilityNotice(call.partyId, call.string(0), call.arg(1, Array<String>::class.java).toList(), call.string(2).orEmpty()); Unit
-        }
-        // Also wanted by the Watch'er's map and stream list: the registered sessions and the See'ers' last locations.
-        hub.on("GetActiveSessions") { call ->
-            sessions.values.filter { it.isActive && (isPublic(it.seeerPartyId) || it.seeerPartyId == call.partyId) }.map {
-                mapOf("sessionId" to it.sessionId, "operatorName" to it.operatorName, "startTime" to it.startTime, "endTime" to it.endTime,
-                    "isActive" to true, "seeerPartyId" to it.seeerPartyId, "city" to "", "state" to "", "country" to "")
-            }
-        }
-        hub.on("GetAllActiveSeeErs") { _ ->
-            locations.filter { (pid, _) -> hub.isConnected(pid) && isPublic(pid) }
-                .map { (pid, l) -> mapOf("partyId" to pid, "latitude" to l.latitude, "longitude" to l.longitude) }
         }
         hub.on("SendVideoFrameChunk") { call ->
             val key = "${call.string(0)}/${call.string(1)}"

@@ -82,6 +82,8 @@ class ThrallServer(private val requestedPort: Int = 0) : AutoCloseable {
     val partyRoles = ConcurrentHashMap<Long, String>()
     /** Live ThrallCast sessions, frames, locations and the far side's admin calls (SessionsStandIn.kt). */
     val sessions = SessionsStandIn(this)
+    /** The Watch'er side: See'ers, sessions, mission sources, voice offers, LiveLinks, talks and SIP (WatcherStandIn.kt). */
+    val watcher = WatcherStandIn(this)
 
     init {
         auth.install()
@@ -93,6 +95,7 @@ class ThrallServer(private val requestedPort: Int = 0) : AutoCloseable {
         sessions.install()
         telemetryHub.on("RegisterParty") { call -> partyRoles[call.partyId] = call.string(0) ?: "None"; Unit }
         telemetryHub.on("SetRole") { call -> partyRoles[call.partyId] = call.string(0) ?: "None"; true }
+        watcher.install()
     }
 
     /** Registers a route; later registrations win, so a test may override one. "{name}" segments capture. */
