@@ -2,7 +2,7 @@ package com.obrotix.thrallvision.app
 
 import com.meta.wearable.dat.camera.Stream
 
-private suspend fun MainActivity.collectWearableVideoFrames(stream: Stream) {
+internal suspend fun MainActivity.collectWearableVideoFrames(stream: Stream) {
     // Every frame goes through one collector, suspending until the flow ends or is cancelled.
     stream.videoStream.collect(VideoFrameCollector(this))
 }

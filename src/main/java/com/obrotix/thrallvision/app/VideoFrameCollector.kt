@@ -3,7 +3,7 @@ package com.obrotix.thrallvision.app
 import com.meta.wearable.dat.camera.types.VideoFrame
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VideoFrameCollector(
+internal class VideoFrameCollector(
     private val activity: MainActivity
 ) : FlowCollector<VideoFrame> {
     override suspend fun emit(value: VideoFrame) {
