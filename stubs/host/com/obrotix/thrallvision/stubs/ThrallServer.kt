@@ -2,7 +2,8 @@
 // (OkHttp MockWebServer with a routing Dispatcher) on 127.0.0.1 that keeps all state in memory:
 // a route table (get/post/put/delete with {param} segments), admin calls under POST /admin/...,
 // a bounded log of received requests, the sign-in stand-in (AuthStandIn.kt), the SignalR hubs
-// /telemetryhub and /livelinkhub (SignalRHub.kt) and Joan's text-to-speech (JoanTtsStandIn.kt).
+// /telemetryhub and /livelinkhub (SignalRHub.kt), Joan's text-to-speech (JoanTtsStandIn.kt) and the
+// ThrallBATON macros (ThrallBatonStandIn.kt).
 // Run by hand: main(args) with the port as first argument (default 5080).
 package com.obrotix.thrallvision.stubs
 
@@ -76,6 +77,7 @@ class ThrallServer(private val requestedPort: Int = 0) : AutoCloseable {
     val hubs = ConcurrentHashMap<String, Hub>()
     fun hub(path: String): Hub = hubs.getOrPut(path) { Hub(this, path) }
     val auth = AuthStandIn(this)
+    val baton = ThrallBatonStandIn(this)
     val telemetryHub = hub("/telemetryhub")
     val liveLinkHub = hub("/livelinkhub")
     /** Roles that parties registered on the telemetry hub (RegisterParty). */
@@ -84,6 +86,7 @@ class ThrallServer(private val requestedPort: Int = 0) : AutoCloseable {
     init {
         auth.install()
         installJoanTts()
+        baton.install()
         admin("drop-party") { req ->
             val pid = req.query("partyId")?.toLongOrNull() ?: throw HttpError(400, "partyId required")
             json(mapOf("partyId" to pid, "dropped" to hubs.values.sumOf { it.dropParty(pid) }))

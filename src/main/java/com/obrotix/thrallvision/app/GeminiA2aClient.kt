@@ -33,13 +33,14 @@ import org.json.JSONObject
 
 class GeminiA2aClient(
     private val context: Context,
-    private val onLog: (String) -> Unit,
-    private val onStateChanged: (String) -> Unit,
+    internal val onLog: (String) -> Unit,
+    internal val onStateChanged: (String) -> Unit,
     private val onToolCall: (String) -> Unit = {},
-    private val onTeardownComplete: (() -> Unit)? = null,
+    internal val onTeardownComplete: (() -> Unit)? = null,
     private val onUsageMetadata: (String) -> Unit = {},
     private val idleStandbyTimeoutMs: Long? = 30_000L,
-    private val onToolCallWithResponse: ((name: String, id: String, args: JSONObject?, respond: (success: Boolean, statusMessage: String) -> Unit) -> Unit)? = null
+    private val onToolCallWithResponse: ((name: String, id: String, args: JSONObject?, respond: (success: Boolean, statusMessage: String) -> Unit) -> Unit)? = null,
+    private val standbyOnSilence: Boolean = false
 ) {
     private var client: OkHttpClient? = null
     private var webSocket: WebSocket? = null
@@ -50,8 +51,8 @@ class GeminiA2aClient(
     private var sendCount = 0
     private var hasReceivedSetupComplete = false
     private var pendingTextPrompt: String? = null
-    private var canSendMicAudio = false
-    private var callerSpeechObserved = false
+    internal var canSendMicAudio = false
+    internal var callerSpeechObserved = false
     private var inputStreamEndSent = false
     private var hasLoggedSendException = false
     private var turnWebSocketNull = 0
@@ -72,7 +73,7 @@ class GeminiA2aClient(
     private val callerSpeechConfirmHits = 3
     private val callerSpeechConfirmWindowMs = 250L
     private val isTeardownStarted = AtomicBoolean(false)
-    private val isTeardownCompleted = AtomicBoolean(false)
+    internal val isTeardownCompleted = AtomicBoolean(false)
     private var turnSilenceJob: Job? = null
     private var idleStandbyJob: Job? = null
     var isMutedForLaunchGuide = false
@@ -96,7 +97,7 @@ class GeminiA2aClient(
     private val audioChannel = Channel<ByteArray>(Channel.UNLIMITED)
     private var recordJob: Job? = null
     private var playerJob: Job? = null
-    private val audioTrackLock = Any()
+    internal val audioTrackLock = Any()
     private val pendingPlaybackBytes = AtomicLong(0)
     private val totalPlaybackFramesWritten = AtomicLong(0)
     private var lastPlaybackWriteTime = 0L
@@ -867,6 +868,7 @@ class GeminiA2aClient(
         // playing or muted, and the socket is still up. It then closes the mic and sends a text
         // prompt. The model's reply brings a turnComplete, which opens the mic again.
         idleStandbyJob = clientScope.launch(block = idleStandbyTimeout@{
+            if (standbyOnSilence) return@idleStandbyTimeout scheduleIdleStandbyCheck(timeoutMs, this@GeminiA2aClient)
             delay(timeoutMs)
             if (
                 !canSendMicAudio ||
@@ -989,24 +991,7 @@ class GeminiA2aClient(
         clientScope.launch(Dispatchers.Default) {
             // Native release and the client shutdown happen off the caller's thread. The
             // completion state and callback fire only after they finish.
-            try { localRecord?.stop() } catch (e: Exception) {}
-            try { localRecord?.release() } catch (e: Exception) {}
-
-            try {
-                if (localTrack != null) {
-                    localTrack.pause()
-                    localTrack.flush()
-                    localTrack.stop()
-                    localTrack.release()
-                }
-            } catch (e: Exception) {}
-
-            try { c?.dispatcher?.executorService?.shutdown() } catch (e: Exception) {}
-            try { c?.connectionPool?.evictAll() } catch (e: Exception) {}
-
-            isTeardownCompleted.set(true)
-            completionState?.let { onStateChanged(it) }
-            onTeardownComplete?.invoke()
+            teardownAudioPipelineCleanup(localRecord, this@GeminiA2aClient, c, completionState, localTrack)
             onLog("[A2A-CLIENT] Teardown completed and fully resolved.")
         }
     }

@@ -2,7 +2,7 @@ package com.obrotix.thrallvision.app
 
 import kotlinx.coroutines.delay
 
-private suspend fun scheduleIdleStandbyCheck(timeoutMs: Long, client: GeminiA2aClient) {
+internal suspend fun scheduleIdleStandbyCheck(timeoutMs: Long, client: GeminiA2aClient) {
     delay(timeoutMs)
     // Acts only while connected and mic-enabled, with no caller speech seen during the wait.
     if (client.isConnected && client.canSendMicAudio && !client.callerSpeechObserved) {

@@ -8,7 +8,7 @@ import okhttp3.OkHttpClient
  * Each resource is released in its own try, so one failure still lets the rest and the callbacks
  * run.
  */
-private fun teardownAudioPipelineCleanup(recToRelease: AudioRecord?, client: GeminiA2aClient, clientToClose: OkHttpClient?, completionState: String?, trackToRelease: AudioTrack?) {
+internal fun teardownAudioPipelineCleanup(recToRelease: AudioRecord?, client: GeminiA2aClient, clientToClose: OkHttpClient?, completionState: String?, trackToRelease: AudioTrack?) {
     try {
         if (recToRelease != null && recToRelease.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
             recToRelease.stop()

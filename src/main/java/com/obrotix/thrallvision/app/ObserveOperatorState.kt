@@ -3,9 +3,9 @@ package com.obrotix.thrallvision.app
 import com.obrotix.thrallvision.app.operator.OperatorForegroundService
 
 /**
- * Suspends until the snapshot flow completes or the calling coroutine is cancelled.
+ * Suspends until the calling coroutine is cancelled (a StateFlow never completes).
  */
-private suspend fun observeOperatorState(
+internal suspend fun observeOperatorState(
     service: OperatorForegroundService,
     activity: MainActivity
-) = service.coordinator.snapshot.collect(OperatorStateCollector(activity))
+): Nothing = service.coordinator.snapshot.collect(OperatorStateCollector(activity))

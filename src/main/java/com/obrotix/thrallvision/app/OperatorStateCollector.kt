@@ -4,7 +4,7 @@ import com.obrotix.thrallvision.app.operator.OperatorSessionSnapshot
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class OperatorStateCollector(
+internal class OperatorStateCollector(
     private val activity: MainActivity
 ) : FlowCollector<OperatorSessionSnapshot> {
     override suspend fun emit(value: OperatorSessionSnapshot) {

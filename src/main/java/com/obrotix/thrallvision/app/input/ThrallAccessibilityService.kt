@@ -213,7 +213,7 @@ class ThrallAccessibilityService : AccessibilityService() {
         val partyId = SecureSessionStore(this).getAuthenticatedPartyId() ?: 0L
         val prefs = getSharedPreferences("ThrallPrefs", Context.MODE_PRIVATE)
         val macroSN = prefs.getString("selected_device_stable_id", "unknown")
-        val url = "https://api.example/api/ThrallBaton/GetKP7Command?partyId=$partyId&serialNumber=${Uri.encode(macroSN)}&commandSequence=${Uri.encode(keystroke)}"
+        val url = "${prefs.getString("thrallbaton_url", null) ?: "https://api.example"}/api/ThrallBaton/GetKP7Command?partyId=$partyId&serialNumber=${Uri.encode(macroSN)}&commandSequence=${Uri.encode(keystroke)}"
 
         // Use a background thread to hit the network
         Thread {

@@ -70,18 +70,15 @@ class JoanSpeechCoordinator(
         durability: PromptDurability = PromptDurability.TRANSIENT,
         onSpeechComplete: (() -> Unit)? = null
     ) {
-        // Each call sends from its own coroutine on the IO pool, so calls made close together are
-        // not guaranteed to enter the queue in call order. The send itself does not suspend
-        // because the channel is unlimited.
-        scope.launch {
-            val request = SpeechRequest(
-                text = text,
-                pregeneratedResId = pregeneratedResId,
-                durability = durability,
-                onSpeechComplete = onSpeechComplete
-            )
-            speechQueue.send(request)
-        }
+        // The request enters the queue at once, so requests play in call order. trySend does not
+        // fail on the unlimited channel until release() closes it.
+        val request = SpeechRequest(
+            text = text,
+            pregeneratedResId = pregeneratedResId,
+            durability = durability,
+            onSpeechComplete = onSpeechComplete
+        )
+        speechQueue.trySend(request)
     }
 
     // Inner helper class to model speech queue items

@@ -229,7 +229,7 @@ class OperatorForegroundService : Service() {
         // 2. Pause wake listening, start A2A session
         wakeDetector.pause()
 
-        val a2aUrl = "ws://127.0.0.1:5065/api/ws-operator"
+        val a2aUrl = getSharedPreferences("ThrallPrefs", Context.MODE_PRIVATE).getString("operator_ws_url", null) ?: "ws://127.0.0.1:5065/api/ws-operator"
         Log.i(TAG, "[OPERATOR-SERVICE] Connecting A2A session: $a2aUrl")
 
         // An earlier client is disconnected before its reference is overwritten, so it does not
@@ -238,7 +238,7 @@ class OperatorForegroundService : Service() {
         a2aClient = GeminiA2aClient(
             context = this,
             onLog = { msg -> Log.i(TAG, msg) },
-            onStateChange = { state ->
+            onStateChanged = { state ->
                 Log.i(TAG, "[OPERATOR-SERVICE] A2A State: $state")
                 when (state) {
                     "CONNECTED", "IN_CALL" -> {
@@ -276,14 +276,15 @@ class OperatorForegroundService : Service() {
                     "end_call" -> {
                         Log.i(TAG, "[OPERATOR-SERVICE] end_call tool requested by model. Draining farewell playback...")
                         // Waiting for playback to drain lets the farewell audio finish. The call
-                        // end then arrives through onCallEnded or TEARDOWN_COMPLETE.
+                        // end then arrives through onTeardownComplete or TEARDOWN_COMPLETE.
                         a2aClient?.disconnectAfterPlaybackDrain()
                     }
                 }
             },
-            onCallEnded = {
+            onTeardownComplete = {
                 handleA2aCallEnded()
             },
+            standbyOnSilence = true,
             onToolCallWithResponse = { functionName, callId, args, respond ->
                 Log.i(TAG, "[OPERATOR-SERVICE] Tool call with response received in background service: $functionName (id=$callId)")
                 when (functionName) {
