@@ -125,6 +125,9 @@ class OperatorForegroundService : Service() {
             return
         }
 
+        // An ERROR left by an earlier refused ARM (e.g. no microphone permission yet) does not
+        // block this one.
+        if (coordinator.currentState == OperatorState.ERROR) coordinator.recoverToOff()
         val currentState = coordinator.currentState
         // Returns without stopSelfResult so that a repeated ARM start request does not stop the
         // service that is already arming or armed.
