@@ -31,6 +31,7 @@ object AppHost {
             .putString("auth_base_url", "${server.baseUrl}/api/auth")
             .putString("tts_url", "${server.baseUrl}/api/voices/synthesize")
             .putString("operator_ws_url", server.baseUrl.replace("http://", "ws://") + "/api/ws-operator")
+            .putString("thrallbaton_url", server.baseUrl)
             .commit()
         return server
     }

@@ -2,8 +2,8 @@
 // (OkHttp MockWebServer with a routing Dispatcher) on 127.0.0.1 that keeps all state in memory:
 // a route table (get/post/put/delete with {param} segments), admin calls under POST /admin/...,
 // a bounded log of received requests, the sign-in stand-in (AuthStandIn.kt), the SignalR hubs
-// /telemetryhub and /livelinkhub (SignalRHub.kt), Joan's text-to-speech (JoanTtsStandIn.kt) and the
-// ThrallBATON macros (ThrallBatonStandIn.kt).
+// /telemetryhub and /livelinkhub (SignalRHub.kt), Joan's text-to-speech (JoanTtsStandIn.kt), the
+// ThrallBATON macros (ThrallBatonStandIn.kt) and the Operator's voice model (OperatorVoiceStandIn.kt).
 // Run by hand: main(args) with the port as first argument (default 5080).
 package com.obrotix.thrallvision.stubs
 
@@ -78,6 +78,7 @@ class ThrallServer(private val requestedPort: Int = 0) : AutoCloseable {
     fun hub(path: String): Hub = hubs.getOrPut(path) { Hub(this, path) }
     val auth = AuthStandIn(this)
     val baton = ThrallBatonStandIn(this)
+    val voice = OperatorVoiceStandIn(this)
     val telemetryHub = hub("/telemetryhub")
     val liveLinkHub = hub("/livelinkhub")
     /** Roles that parties registered on the telemetry hub (RegisterParty). */
@@ -87,6 +88,7 @@ class ThrallServer(private val requestedPort: Int = 0) : AutoCloseable {
         auth.install()
         installJoanTts()
         baton.install()
+        voice.install()
         admin("drop-party") { req ->
             val pid = req.query("partyId")?.toLongOrNull() ?: throw HttpError(400, "partyId required")
             json(mapOf("partyId" to pid, "dropped" to hubs.values.sumOf { it.dropParty(pid) }))
@@ -157,7 +159,8 @@ class ThrallServer(private val requestedPort: Int = 0) : AutoCloseable {
             val server = ThrallServer(args.firstOrNull()?.toInt() ?: 5080).start()
             Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
             println("ThrallVision stand-in server at ${server.baseUrl} (auth ${server.baseUrl}/api/auth, " +
-                "hubs /telemetryhub /livelinkhub, TTS /api/voices/synthesize; demo / thrall-demo)")
+                "hubs /telemetryhub /livelinkhub, TTS /api/voices/synthesize, Operator voice ws /api/ws-operator, " +
+                "ThrallBATON macros; demo / thrall-demo)")
             Thread.currentThread().join()
         }
     }

@@ -1,5 +1,8 @@
 package com.obrotix.thrallvision.app.input
 
+import com.obrotix.thrallvision.app.launch
+import com.obrotix.thrallvision.app.saveSession
+import com.obrotix.thrallvision.app.waitUntil
 import android.accessibilityservice.AccessibilityService
 import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
@@ -17,10 +20,11 @@ import org.robolectric.shadows.ShadowTextToSpeech
 class ThrallBatonTest : OperatorRig() {
 
     @Test fun remoteKeysBecomeEventsSpeechAndCommandsAndDigitsRunTheServersMacro() {
-        signIn()
+        host()
+        saveSession(server)
         server.baton.setMacro("42", "navigate_to_role:Watcher")
         server.baton.setMacro("7", "${server.baseUrl}/hooks/lights-on")
-        val activity = startApp()
+        val activity = launch().get()
         activity.thrallBatonSwitch.isChecked = true
         activity.batonProfileEditText.setText("""[{"keyCode":${KeyEvent.KEYCODE_F1},"semanticEvent":"OPERATOR_TRIGGER"}]""")
         (activity.operatorStatusTextView.parent as android.view.ViewGroup).let { it.getChildAt(it.childCount - 1).performClick() }
@@ -33,17 +37,17 @@ class ThrallBatonTest : OperatorRig() {
         fun press(vararg codes: Int) = codes.map { code -> listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).all { onKey.invoke(baton, KeyEvent(it, code)) as Boolean } }
 
         press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
-        waitFor("the remote's event in the app") { activity.thrallBatonStatusTextView.text == "ThrallBATON: SNAP_IMAGE" }
+        waitUntil { activity.thrallBatonStatusTextView.text == "ThrallBATON: SNAP_IMAGE" }
         assertEquals(listOf(true, true, true), press(KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_ENTER))
-        waitFor("the macro's command") { activity.roleTextView.text == "Role: Watch'er" }
+        waitUntil { activity.roleTextView.text == "Role: Watch'er" }
         assertEquals("/api/ThrallBaton/GetKP7Command?partyId=1001&serialNumber=unknown&commandSequence=42",
             server.requests("/api/ThrallBaton/GetKP7Command").single().path)
         press(KeyEvent.KEYCODE_NUMPAD_7, KeyEvent.KEYCODE_NUMPAD_ENTER)
-        waitFor("the macro's http action") { server.requests("/hooks/lights-on").size == 1 }
+        waitUntil { server.requests("/hooks/lights-on").size == 1 }
 
         press(KeyEvent.KEYCODE_MEDIA_RECORD, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2,
             KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_ENTER)
-        waitFor("the upload command") { "[OPERATOR-CMD] upload_evidence_image:3,12" in activity.logTextView.text }
+        waitUntil { "[OPERATOR-CMD] upload_evidence_image:3,12" in activity.logTextView.text }
         press(KeyEvent.KEYCODE_F1)
         assertEquals(OperatorForegroundService.ACTION_TRIGGER_WAKE, shadowOf(app).allStartedServices.last().action)
         assertEquals(listOf("Snap Image", "Executing macro 42", "Executing macro 7", "add eCommands (macros)", "eCommand 3",

@@ -1,5 +1,6 @@
 package com.obrotix.thrallvision.app.operator
 
+import com.obrotix.thrallvision.app.waitUntil
 import android.os.Bundle
 import android.speech.SpeechRecognizer
 import com.obrotix.thrallvision.app.GeminiA2aClient
@@ -17,16 +18,17 @@ import java.util.concurrent.atomic.AtomicBoolean
 class OperatorRulesTest : OperatorRig() {
 
     @Test fun silenceReturnsTheBackgroundOperatorToStandbyButOnlyNudgesTheInAppGuide() {
+        host()
         fun call(standby: Boolean, ended: AtomicBoolean) = GeminiA2aClient(app, {}, {}, onTeardownComplete = { ended.set(true) },
-            idleStandbyTimeoutMs = 300, standbyOnSilence = standby).also { it.connect(voice.url, "token") }
+            idleStandbyTimeoutMs = 300, standbyOnSilence = standby).also { it.connect(prefs.getString("operator_ws_url", null)!!, "token") }
         val backgroundEnded = AtomicBoolean()
         call(true, backgroundEnded)
-        waitFor("standby") { backgroundEnded.get() && voice.calls[0].closed }
+        waitUntil { backgroundEnded.get() && voice.calls[0].closed }
         assertEquals(emptyList<String>(), voice.calls[0].texts)
 
         val guideEnded = AtomicBoolean()
         val guide = call(false, guideEnded)
-        waitFor("the nudge") { voice.calls.size == 2 && voice.calls[1].texts.any { "The user has been silent" in it } }
+        waitUntil { voice.calls.size == 2 && voice.calls[1].texts.any { "The user has been silent" in it } }
         assertFalse(guideEnded.get())
         guide.disconnect()
     }
@@ -40,7 +42,7 @@ class OperatorRulesTest : OperatorRig() {
         fun hear(text: String) = recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })
         hear("what time is it")
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
-        waitFor("the next round") { log.count { it.startsWith("[WAKE] Listening") } == 3 }
+        waitUntil { log.count { it.startsWith("[WAKE] Listening") } == 3 }
         assertEquals(0, woken)
         hear("OK Operator, help")
         assertEquals(1, woken)

@@ -1,12 +1,11 @@
 // Stand-in for the Operator's voice model (not the real one): the WebSocket proxy in front of
-// Gemini Live that GeminiA2aClient talks to (ws://127.0.0.1:5065/api/ws-operator). An in-process
-// MockWebServer on 127.0.0.1 upgrades /api/ws-operator when a Bearer token comes with it, sends
-// {"setupComplete":{}} and a short greeting, and then answers each caller turn (audio up to
+// Gemini Live that GeminiA2aClient talks to (ws://127.0.0.1:5065/api/ws-operator), served by
+// ThrallServer at GET /api/ws-operator. It upgrades when a Bearer token comes with the request,
+// sends {"setupComplete":{}} and a short greeting, and then answers each caller turn (audio up to
 // audioStreamEnd, or a text turn) with a model audio turn of 24 kHz PCM as long as what it heard
 // (0.2 to 3 s), ending with turnComplete. A text turn that names one of the app's tools
 // ("navigate_to_role Watcher") gets that toolCall instead, the next word as its argument. Every
-// message received is kept per call; toolCall() makes the model call a tool, as a model would.
-// Run by hand: main(args) with the port as first argument (default 5065).
+// message received is kept per call; Call.toolCall() makes the model call a tool, as a model would.
 package com.obrotix.thrallvision.stubs
 
 import com.google.gson.JsonObject
@@ -15,18 +14,13 @@ import okhttp3.Headers
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import java.net.InetAddress
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
 import kotlin.math.sin
 
-class OperatorVoiceServer(private val requestedPort: Int = 0) : AutoCloseable {
+class OperatorVoiceStandIn(private val server: ThrallServer) {
     companion object {
         /** The tools the app's Operator declares, with the argument each takes (if any). */
         val TOOLS = mapOf("navigate_to_role" to "role_name", "launch_app" to "app_name", "summon_agent" to "agent_name",
@@ -39,13 +33,6 @@ class OperatorVoiceServer(private val requestedPort: Int = 0) : AutoCloseable {
                 val v = (3000 * sin(2 * Math.PI * 440 * i / 24000.0)).toInt()
                 out[2 * i] = v.toByte(); out[2 * i + 1] = (v shr 8).toByte()
             }
-        }
-
-        @JvmStatic fun main(args: Array<String>) {
-            val server = OperatorVoiceServer(args.firstOrNull()?.toInt() ?: 5065).start()
-            Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
-            println("Operator voice model stand-in at ${server.url}")
-            Thread.currentThread().join()
         }
     }
 
@@ -124,31 +111,13 @@ class OperatorVoiceServer(private val requestedPort: Int = 0) : AutoCloseable {
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { closed = true }
     }
 
-    private val mws = MockWebServer()
     /** Length of the greeting turn sent after setupComplete; 0 sends none. */
     @Volatile var greetingMs = 600
     val calls = CopyOnWriteArrayList<Call>()
     val lastCall: Call? get() = calls.lastOrNull()
-    val port: Int get() = mws.port
-    /** The value for the app's operator_ws_url setting. */
-    val url: String get() = "ws://127.0.0.1:$port/api/ws-operator"
 
-    fun start(): OperatorVoiceServer {
-        mws.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                mws.takeRequest(0, TimeUnit.MILLISECONDS) // keep MockWebServer's own queue drained
-                return when {
-                    request.requestUrl?.encodedPath != "/api/ws-operator" -> err(404, "No route for ${request.path}")
-                    request.getHeader("Authorization")?.startsWith("Bearer ") != true -> err(401, "Unauthorized")
-                    else -> MockResponse().withWebSocketUpgrade(Call(request.headers).also(calls::add))
-                }
-            }
-        }
-        mws.start(InetAddress.getByName("127.0.0.1"), requestedPort)
-        return this
+    internal fun install() = server.get("/api/ws-operator") { req ->
+        if (req.bearer.isNullOrBlank()) err(401, "Unauthorized")
+        else MockResponse().withWebSocketUpgrade(Call(req.raw.headers).also(calls::add))
     }
-
-    fun stop() = mws.shutdown()
-
-    override fun close() = stop()
 }
