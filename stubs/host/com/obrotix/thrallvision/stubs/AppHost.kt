@@ -32,6 +32,8 @@ object AppHost {
             .putString("tts_url", "${server.baseUrl}/api/voices/synthesize")
             .putString("operator_ws_url", server.baseUrl.replace("http://", "ws://") + "/api/ws-operator")
             .putString("thrallbaton_url", server.baseUrl)
+            .putString("webrtc_signaling_url", server.baseUrl.replace("http://", "ws://") + "/WebRTCApp/websocket")
+            .putString("webrtc_stun_uri", "stun:127.0.0.1:3478")
             .commit()
         return server
     }
