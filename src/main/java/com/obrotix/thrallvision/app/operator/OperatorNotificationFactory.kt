@@ -80,7 +80,7 @@ object OperatorNotificationFactory {
         return NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.mipmap.thrallvision_icon)
             .setContentTitle("ThrallVISION Operator is armed")
-            .setContentText("Background service active. Wake-word listening is not enabled yet.")
+            .setContentText("Background service active. Say \"Operator\" to talk.")
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setCategory(NotificationCompat.CATEGORY_SERVICE)

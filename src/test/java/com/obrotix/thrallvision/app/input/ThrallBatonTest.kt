@@ -1,13 +1,13 @@
 package com.obrotix.thrallvision.app.input
 
-import com.obrotix.thrallvision.app.launch
-import com.obrotix.thrallvision.app.saveSession
-import com.obrotix.thrallvision.app.waitUntil
 import android.accessibilityservice.AccessibilityService
 import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
+import com.obrotix.thrallvision.app.launch
 import com.obrotix.thrallvision.app.operator.OperatorForegroundService
 import com.obrotix.thrallvision.app.operator.OperatorRig
+import com.obrotix.thrallvision.app.saveSession
+import com.obrotix.thrallvision.app.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

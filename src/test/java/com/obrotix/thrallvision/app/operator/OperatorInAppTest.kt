@@ -1,20 +1,20 @@
 package com.obrotix.thrallvision.app.operator
 
-import com.obrotix.thrallvision.app.launch
-import com.obrotix.thrallvision.app.saveSession
-import com.obrotix.thrallvision.app.waitUntil
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
 import com.obrotix.thrallvision.app.MainActivity.OperatorConversationMode
 import com.obrotix.thrallvision.app.R
+import com.obrotix.thrallvision.app.launch
+import com.obrotix.thrallvision.app.saveSession
+import com.obrotix.thrallvision.app.waitUntil
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class OperatorInAppTest : OperatorRig() {

@@ -1,9 +1,11 @@
 package com.obrotix.thrallvision.app.operator
 
-import com.obrotix.thrallvision.app.waitUntil
 import android.os.Bundle
 import android.speech.SpeechRecognizer
 import com.obrotix.thrallvision.app.GeminiA2aClient
+import com.obrotix.thrallvision.app.waitUntil
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -11,8 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
-import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 class OperatorRulesTest : OperatorRig() {

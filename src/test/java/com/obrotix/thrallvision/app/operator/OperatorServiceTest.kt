@@ -1,12 +1,13 @@
 package com.obrotix.thrallvision.app.operator
 
-import com.obrotix.thrallvision.app.launch
-import com.obrotix.thrallvision.app.saveSession
-import com.obrotix.thrallvision.app.waitUntil
 import android.Manifest
 import android.content.Intent
 import android.os.Bundle
 import android.speech.SpeechRecognizer
+import com.obrotix.thrallvision.app.launch
+import com.obrotix.thrallvision.app.saveSession
+import com.obrotix.thrallvision.app.waitUntil
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowSpeechRecognizer
-import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class OperatorServiceTest : OperatorRig() {
