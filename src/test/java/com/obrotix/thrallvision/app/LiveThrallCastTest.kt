@@ -91,7 +91,7 @@ class LiveThrallCastTest {
         assertTrue(activity.telemetryTextView.text.toString(),
             Regex("Frames: \\d+ \\| Size: [\\d.]+ KB \\| FPS: [\\d.]+").matches(activity.telemetryTextView.text))
         activity.tap("Stop Live ThrallCast")
-        waitUntil { !session.isActive }
+        waitUntil { !session.isActive && !activity.isCompressingFrame }
         val sent = cast.framesOf(session.sessionId).size
         idleFor(1_000)
         assertEquals(sent, cast.framesOf(session.sessionId).size)
@@ -224,7 +224,7 @@ class LiveThrallCastTest {
         m.getAllActiveSeeErs { seeErs.set(it) }
         m.getActiveSessions { sessions.set(it) }
         waitUntil { seeErs.get() != null && sessions.get() != null }
-        assertEquals(listOf(SeeErLocationDto(1001, 52.5, 13.4)), seeErs.get())
+        assertEquals(listOf(SeeErLocationDto(1001, 52.5, 13.4, isThrallCasting = true)), seeErs.get())
         assertEquals(listOf(id), sessions.get().map { it.sessionId })
         m.setStreamVisibility(false)
         waitUntil { cast.publicStream[1001] == false }

@@ -1,0 +1,86 @@
+package com.obrotix.thrallvision.app.operator
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Switch
+import com.obrotix.thrallvision.app.MainActivity.OperatorConversationMode
+import com.obrotix.thrallvision.app.R
+import com.obrotix.thrallvision.app.launch
+import com.obrotix.thrallvision.app.saveSession
+import com.obrotix.thrallvision.app.waitUntil
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class OperatorInAppTest : OperatorRig() {
+
+    private fun switchIn(view: View): Switch? = view as? Switch
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { switchIn(g.getChildAt(it)) } }
+
+    private fun spoken() = server.requests("/api/voices/synthesize").map { com.google.gson.JsonParser.parseString(it.body).asJsonObject["text"].asString }
+
+    @Test fun roleChooserSwitchRunsTheLaunchGuideWhileJoanStaysQuiet() {
+        host()
+        saveSession(server)
+        val activity = launch().get()
+        val guideSwitch = switchIn(activity.journeyController.welcomeScreenLayout)!!
+        guideSwitch.isChecked = false
+        guideSwitch.isChecked = true
+        waitUntil { activity.a2aClient?.hasConversationalAudioPriority == true }
+        assertEquals(OperatorConversationMode.LAUNCH_GUIDE, activity.activeOperatorConversationMode)
+        val call = voice.lastCall!!
+
+        var heldBack = false
+        activity.joanSpeechCoordinator.speak("Pick a role.") { heldBack = true }
+        activity.journeyController.beginEntryRoleSelection("Watcher")
+        waitUntil { call.texts.any { "User has landed on the Watch'er dashboard" in it } && heldBack }
+        assertEquals(emptyList<String>(), spoken())
+
+        guideSwitch.isChecked = false
+        waitUntil { call.closed && activity.a2aClient == null }
+        assertNull(activity.activeOperatorConversationMode)
+    }
+
+    @Test fun joanSpeaksInOrderAndPromptsWaitOrDropByDurability() {
+        host()
+        val activity = launch().get()
+        val joan = activity.joanSpeechCoordinator
+        val done = CopyOnWriteArrayList<String>()
+        joan.speak("Welcome.", R.raw.joan_welcome_orient) { done += "clip" }
+        joan.speak("Second line.") { done += "second" }
+        joan.speak("Third.") { done += "third" }
+        waitUntil { done.size == 3 }
+        assertEquals(listOf("clip", "second", "third"), done)
+        assertEquals(listOf("Second line.", "Third."), spoken())
+
+        saveSession(server)
+        activity.triggerOperatorCall(OperatorConversationMode.HANDS_FREE)
+        waitUntil { activity.a2aClient?.hasConversationalAudioPriority == true }
+        joan.speak("Dropped.") { done += "dropped" }
+        joan.speak("Kept.", durability = PromptDurability.DURABLE) { done += "kept" }
+        waitUntil { "dropped" in done }
+        Thread.sleep(700)
+        assertTrue("kept" !in done)
+        activity.a2aClient!!.disconnect()
+        waitUntil { "kept" in done }
+        assertEquals(listOf("Second line.", "Third.", "Kept."), spoken())
+    }
+
+    @Test fun liveStatusShowsCaptureHubAndTransmissionEvidence() {
+        host()
+        saveSession(server)
+        val activity = launch().get()
+        waitUntil { "hub READY" in activity.operatorStatusTextView.text }
+        activity.liveOperatorPresenter.onCaptureEvidence(true, "Ray-Ban Meta")
+        activity.liveOperatorPresenter.onTransmissionEvidence(true, "Connected", "Live")
+        waitUntil { activity.operatorStatusTextView.text == "Operator: capture READY, hub READY, LIVE (Ray-Ban Meta)" }
+        activity.liveOperatorPresenter.onTransmissionEvidence(true, "Error", "Error")
+        waitUntil { activity.operatorStatusTextView.text == "Operator: capture READY, hub READY, FAILED (Ray-Ban Meta)" }
+        assertEquals("Hands-free Operator: OFF", activity.operatorStateTextView.text)
+    }
+}
