@@ -49,12 +49,12 @@ class GlassesTest {
         ShadowToneGenerator.reset()
         // The journey's first permission request would otherwise still be open when the glasses ask for theirs.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = launch().get()
     }
 
     /** Stops the simulated glasses' frames once the test is over. */
     @After
-    fun tearDown() = WearablesSimulator.reset()
+    fun tearDown() { endApp(null); WearablesSimulator.reset() }
 
     /** Lets real time pass for the glasses stand-in while the main looper's clock moves 20 ms a step. */
     private fun waitFor(what: String, cond: () -> Boolean) {

@@ -48,7 +48,7 @@ class LiveThrallCastTest {
         activity.onNavigate(NavigationDestination.LIVE_POV)
     }
 
-    @After fun stop() { activity.stopSignalRStreaming(); server.stop() }
+    @After fun stop() { activity.stopSignalRStreaming(); endApp(server) }
 
     /** The far side acting through the server's admin calls. */
     private fun admin(name: String, vararg fields: Pair<String, Any>): Int =
@@ -91,7 +91,8 @@ class LiveThrallCastTest {
         assertTrue(activity.telemetryTextView.text.toString(),
             Regex("Frames: \\d+ \\| Size: [\\d.]+ KB \\| FPS: [\\d.]+").matches(activity.telemetryTextView.text))
         activity.tap("Stop Live ThrallCast")
-        waitUntil { !session.isActive && !activity.isCompressingFrame }
+        waitUntil { !session.isActive }
+        idleFor(1_000) // a frame already on its way may still land
         val sent = cast.framesOf(session.sessionId).size
         idleFor(1_000)
         assertEquals(sent, cast.framesOf(session.sessionId).size)

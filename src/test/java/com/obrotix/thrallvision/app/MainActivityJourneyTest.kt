@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog
 class MainActivityJourneyTest {
     private lateinit var server: ThrallServer
 
-    @After fun stop() = server.stop()
+    @After fun stop() = endApp(server)
 
     private fun signedInAtChooser(): MainActivity {
         server = prepareHost()

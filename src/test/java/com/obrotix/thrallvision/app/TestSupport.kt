@@ -49,7 +49,23 @@ fun saveSession(server: ThrallServer, expiresAt: Long? = null) {
     prefs().edit().putLong("party_id", (reply["partyId"] as Number).toLong()).commit()
 }
 
-fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+fun launch(): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
+
+/**
+ * Ends the test's app as Android would (each activity destroyed, closing its connections), then the
+ * server, so that no late callback of this test reaches the next one.
+ */
+fun endApp(server: ThrallServer?) {
+    launched.forEach { runCatching { if (!it.get().isDestroyed) it.pause().stop().destroy() } }
+    launched.clear()
+    shadowOf(Looper.getMainLooper()).idle()
+    server?.stop()
+    Thread.sleep(100)
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 /** The visible views under this one whose text is [text]. */
 fun View.findTexts(text: String): List<TextView> = when {

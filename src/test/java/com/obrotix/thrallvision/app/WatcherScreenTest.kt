@@ -39,7 +39,7 @@ class WatcherScreenTest {
 
     @After fun stop() {
         LiveLinkSipManager.dropLiveLink()
-        server.stop()
+        endApp(server)
     }
 
     /** What the far side does: an admin call on the replacement server. */

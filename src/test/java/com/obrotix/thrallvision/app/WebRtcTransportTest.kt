@@ -97,7 +97,7 @@ class WebRtcTransportTest {
         activity.webrtcController.stopTransport()
         activity.cadenceTracker.stop()
         WearablesSimulator.reset()
-        server.stop()
+        endApp(server)
     }
 
     private fun log() = activity.logTextView.text.toString()

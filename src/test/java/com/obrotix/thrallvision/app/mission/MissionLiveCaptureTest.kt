@@ -6,6 +6,7 @@ import com.meta.wearable.dat.core.WearablesSimulator
 import com.meta.wearable.dat.core.types.RegistrationState
 import com.obrotix.thrallvision.app.MainActivity
 import com.obrotix.thrallvision.app.RecordingClient
+import com.obrotix.thrallvision.app.endApp
 import com.obrotix.thrallvision.app.idleFor
 import com.obrotix.thrallvision.app.launch
 import com.obrotix.thrallvision.app.prefs
@@ -67,7 +68,7 @@ class MissionLiveCaptureTest {
         activity.webrtcController.stopTransport()
         activity.cadenceTracker.stop()
         WearablesSimulator.reset()
-        server.stop()
+        endApp(server)
     }
 
     private fun admin(name: String, vararg fields: Pair<String, Any?>) =

@@ -11,6 +11,7 @@ import androidx.core.content.FileProvider
 import com.obrotix.thrallvision.app.MainActivity
 import com.obrotix.thrallvision.app.MissionCatalogueException
 import com.obrotix.thrallvision.app.NativeAuthContract
+import com.obrotix.thrallvision.app.endApp
 import com.obrotix.thrallvision.app.findTexts
 import com.obrotix.thrallvision.app.launch
 import com.obrotix.thrallvision.app.prefs
@@ -47,7 +48,7 @@ class MissionRunTest {
     private val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
     private val mp4 = byteArrayOf(0, 0, 0, 16) + "ftypisom".toByteArray() + ByteArray(2048)
 
-    @After fun stop() = server.stop()
+    @After fun stop() = endApp(server)
 
     private fun admin(name: String, vararg fields: Pair<String, Any?>): JSONObject =
         OkHttpClient().newCall(Request.Builder().url("${server.baseUrl}/admin/$name")

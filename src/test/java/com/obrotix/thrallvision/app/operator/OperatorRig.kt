@@ -2,6 +2,7 @@ package com.obrotix.thrallvision.app.operator
 
 import android.content.ComponentName
 import android.content.Intent
+import com.obrotix.thrallvision.app.endApp
 import com.obrotix.thrallvision.app.prepareHost
 import com.obrotix.thrallvision.app.prefs
 import com.obrotix.thrallvision.stubs.OperatorVoiceStandIn
@@ -39,7 +40,7 @@ abstract class OperatorRig {
     }
 
     @After fun stopHost() {
-        if (::server.isInitialized) server.stop()
+        endApp(if (::server.isInitialized) server else null)
     }
 
     /** The Operator service, created as Android would for the app's bind, and handed to that bind. */
