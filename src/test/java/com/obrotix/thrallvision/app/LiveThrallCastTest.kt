@@ -180,6 +180,19 @@ class LiveThrallCastTest {
         assertNull(activity.activeOperatorConversationMode)
     }
 
+    @Test fun operatorCommandsShareMarkAndSnapTheCast() {
+        activity.handleOperatorAppCommand("share_stream")
+        assertEquals("No ThrallCast to share yet.", toast())
+        val id = startCard()
+        activity.handleOperatorAppCommand("share_stream")
+        val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertTrue(shared.getStringExtra(android.content.Intent.EXTRA_TEXT)!!.contains("${server.baseUrl}/live/"))
+        activity.handleOperatorAppCommand("mark_event")
+        waitUntil { cast.sessions[id]!!.telemetry.any { "\"event\":\"mark\"" in it } }
+        activity.handleOperatorAppCommand("snap_image")
+        waitUntil { server.requests("/api/v1/media/upload").size == 1 }
+    }
+
     @Test fun voiceBidsShowTheirToasts() {
         admin("voice-bid", "seeerPartyId" to 1001, "watcherName" to "Wendy", "durationSecs" to 120, "sessionCode" to "abc")
         waitUntil { toast() == "Wendy offers voice assistance (120s) on abc" }
