@@ -4,9 +4,12 @@
 package com.obrotix.thrallvision.stubs
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import com.meta.wearable.dat.core.WearablesSimulator
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -38,5 +41,12 @@ object AppHost {
             .putString("livelink_sip_uri", "sip:operator@127.0.0.1:${server.port}")
             .commit()
         return server
+    }
+
+    /** What the launcher does: the package's launch intent, and the activity that it names built from it. */
+    fun launchFromLauncher(): ActivityController<out Activity> {
+        val app: Application = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("The manifest declares no launcher activity")
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
     }
 }

@@ -6,10 +6,8 @@ package com.obrotix.thrallvision.stubs
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import com.obrotix.thrallvision.app.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -25,7 +23,7 @@ class StartApp {
         ShadowLog.stream = System.out
         val server = AppHost.prepare()
         println("Replacement server at ${server.baseUrl}")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = AppHost.launchFromLauncher().setup().get()
         // Let the app run for a while of its own time (the splash, its sound and its timers).
         repeat(30) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

@@ -12,6 +12,7 @@ import com.microsoft.signalr.HubConnectionBuilder
 import com.obrotix.thrallvision.app.navigation.NavigationDestination
 import com.obrotix.thrallvision.stubs.ThrallServer
 import com.obrotix.thrallvision.stubs.err
+import io.antmedia.webrtcandroidframework.api.IWebRTCClient.StreamSource
 import io.reactivex.rxjava3.core.Single
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -76,10 +77,17 @@ class LiveThrallCastTest {
         waitUntil { activity.activeSessionTextView.text == "Active Session: Yes" }
         activity.onUpdateJpegCompression(30)
         activity.onUpdateFpsLimit(60_000)
+        val clients = mutableListOf<RecordingClient>()
+        activity.webrtcController.clientFactory = { config, onStats -> RecordingClient(config, onStats).also { clients += it } }
         activity.tap("Start Live ThrallCast")
         waitUntil { cast.sessions.size == 1 && cast.framesOf(cast.sessions.keys.single()).isNotEmpty() }
         val session = cast.sessions.values.single()
         assertEquals(session.sessionId, activity.activeSessionId)
+        val client = clients.single()
+        assertEquals("the glasses' frames", StreamSource.CUSTOM, client.config.videoSource)
+        client.config.webRTCListener.onWebSocketConnected()
+        idleFor(1)
+        assertEquals(listOf("publish ${session.sessionId} ${activity.authenticatedAccessTokenOrNull()}"), client.calls.filter { it.startsWith("publish") })
         assertTrue(activity.castSessionTextView.text.contains("Live: ${server.baseUrl}/live/${session.shareToken}"))
         val seen = activity.frameCount
         waitUntil { activity.frameCount >= seen + 20 }
@@ -91,6 +99,7 @@ class LiveThrallCastTest {
         assertTrue(activity.telemetryTextView.text.toString(),
             Regex("Frames: \\d+ \\| Size: [\\d.]+ KB \\| FPS: [\\d.]+").matches(activity.telemetryTextView.text))
         activity.tap("Stop Live ThrallCast")
+        assertTrue(client.calls.contains("stop ${session.sessionId}"))
         waitUntil { !session.isActive }
         idleFor(1_000) // a frame already on its way may still land
         val sent = cast.framesOf(session.sessionId).size

@@ -172,11 +172,15 @@ class MainActivityJourneyTest {
         first.get().seeerDisplayNameEditText.setText("Ada")
         first.get().watcherDisplayNameEditText.setText("Grace")
         first.get().sessionNameEditText.setText("Harbour walk")
+        first.get().onUpdateJpegCompression(60)
+        first.get().onUpdateFpsLimit(142)
         first.pause().stop().destroy()
         val again = launch().get()
         assertEquals("Ada", again.seeerDisplayNameEditText.text.toString())
         assertEquals("Grace", again.watcherDisplayNameEditText.text.toString())
         assertEquals("Harbour walk", again.sessionNameEditText.text.toString())
+        assertEquals("JPEG quality: 60%\nFrame interval: 142 ms", again.videoSettingsTextView.text.toString())
+        assertEquals(60 to 142L, again.jpegQuality to again.frameIntervalMs)
         assertNotNull(again.journeyController)
     }
 }

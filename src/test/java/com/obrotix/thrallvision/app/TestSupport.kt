@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.obrotix.thrallvision.stubs.AppHost
 import com.obrotix.thrallvision.stubs.ThrallServer
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -51,8 +50,10 @@ fun saveSession(server: ThrallServer, expiresAt: Long? = null) {
 
 private val launched = mutableListOf<ActivityController<MainActivity>>()
 
+/** The app as the launcher starts it. */
+@Suppress("UNCHECKED_CAST")
 fun launch(): ActivityController<MainActivity> =
-    Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
+    (AppHost.launchFromLauncher() as ActivityController<MainActivity>).setup().also { launched += it }
 
 /**
  * Ends the test's app as Android would (each activity destroyed, closing its connections), then the

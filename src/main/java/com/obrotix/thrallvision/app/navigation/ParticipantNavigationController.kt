@@ -223,9 +223,8 @@ class ParticipantNavigationController(
         }
         jpegAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         drawerMenuJpegSpinner.adapter = jpegAdapter
-        // The default is set before the listener is attached, so setSelection itself does not call
-        // onUpdateJpegCompression.
-        drawerMenuJpegSpinner.setSelection(2) // Default 85%
+        // The saved quality is selected (85% by default); the spinner reports it again at its first layout.
+        drawerMenuJpegSpinner.setSelection(listOf(30, 60, 85, 95).indexOf(activityMain.jpegQuality).takeIf { it >= 0 } ?: 2)
         drawerMenuJpegSpinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p0: android.widget.AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
                 // Indices follow the order of the four labels. The else branch cannot be reached
@@ -275,8 +274,8 @@ class ParticipantNavigationController(
             }
         }
         drawerMenuFpsSpinner.adapter = fpsAdapter
-        // Index 3 is "30 FPS", the 33ms interval.
-        drawerMenuFpsSpinner.setSelection(3)
+        // The saved interval is selected; by default index 3, "30 FPS", the 33ms interval.
+        drawerMenuFpsSpinner.setSelection(listOf(66L, 142L, 41L, 33L, 500L).indexOf(activityMain.frameIntervalMs).takeIf { it >= 0 } ?: 3)
         drawerMenuFpsSpinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p0: android.widget.AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
                 // Values are frame intervals in milliseconds, not rates: 1000 / 15 ≈ 66, 1000 / 7
