@@ -66,8 +66,6 @@ class MissionsStandIn(private val server: ThrallServer) {
     val captures = ConcurrentHashMap<String, Capture>()
     /** Files uploaded to each party's server folder, by name. */
     val media = ConcurrentHashMap<Long, MutableMap<String, ByteArray>>()
-    /** Perception resolutions pushed to the app. */
-    val resolutions = CopyOnWriteArrayList<Map<String, Any?>>()
     /** How the media server ends the next finalization: FINALIZED, PENDING or FAILED. */
     @Volatile var nextFinalization = "FINALIZED"
     private val ids = AtomicLong(5000)
@@ -196,11 +194,6 @@ class MissionsStandIn(private val server: ThrallServer) {
             media.getOrPut(party) { ConcurrentHashMap() }[name] = req.bodyBytes
             json(mapOf("url" to "${server.baseUrl}/api/v1/media/$party/$name"), 201)
         }
-        missionRoute("GET", "/api/v1/media/{party}/{name}") { req ->
-            if (req.requireParty().toString() != req.param("party")) fail(403, "Not your folder.")
-            val bytes = media[req.requireParty()]?.get(req.param("name")) ?: fail(404, "No such file.")
-            MockResponse().setBody(Buffer().write(bytes))
-        }
         missionRoute("POST", "/api/v1/missions/{missionId}/perception-scope") { req ->
             val a = assignment(req)
             if (a.state != "AWAITING_EVIDENCE") fail(409, "Mission is ${a.state}.")
@@ -269,7 +262,6 @@ class MissionsStandIn(private val server: ThrallServer) {
                 "identifierNamespace" to req.string("identifierNamespace"), "rawValue" to (req.string("rawValue") ?: ""),
                 "thrallZoneId" to req.string("thrallZoneId")?.toIntOrNull(), "physicalEntityName" to req.string("physicalEntityName"),
                 "physicalEntityType" to req.string("physicalEntityType"), "observedAtUtc" to now())
-            resolutions += event
             json(mapOf("delivered" to server.liveLinkHub.send(party, "PerceptionResolved", event)))
         }
     }

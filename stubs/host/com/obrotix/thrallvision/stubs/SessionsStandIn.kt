@@ -17,7 +17,6 @@ class SessionsStandIn(private val server: ThrallServer) {
     class Session(val sessionId: String, val seeerPartyId: Long, val operatorName: String, val role: String, val shareToken: String) {
         val startTime: String = Instant.now().toString()
         @Volatile var endTime: String? = null
-        @Volatile var youTubeForwarding = false
         val members: MutableSet<Long> = ConcurrentHashMap.newKeySet()
         val telemetry = CopyOnWriteArrayList<String>()
         val isActive: Boolean get() = endTime == null
@@ -30,33 +29,27 @@ class SessionsStandIn(private val server: ThrallServer) {
     /** Uploaded frames by session id, oldest first, the last 300 of each. */
     val frames = ConcurrentHashMap<String, MutableList<Frame>>()
     val locations = ConcurrentHashMap<Long, Location>()
-    val publicStream = ConcurrentHashMap<Long, Boolean>()
     val superWatcherReadiness = ConcurrentHashMap<Long, JsonObject>()
     val availabilityNotices = CopyOnWriteArrayList<AvailabilityNotice>()
     /** LiveLink connection ids of each stream's host group. */
     val streamHosts = ConcurrentHashMap<String, MutableSet<String>>()
-    /** Video frames sent in chunks over the hub (SendVideoFrameChunk), joined once complete. */
-    val chunkedFrames = CopyOnWriteArrayList<String>()
-    private val chunks = ConcurrentHashMap<String, Array<String?>>()
     /** Until when each Live Vantage host is available (epoch ms). */
     val liveVantageUntil = ConcurrentHashMap<Long, Long>()
-    @Volatile var clock: () -> Long = System::currentTimeMillis
 
     private fun nameOf(partyId: Long) = server.auth.nameOf(partyId) ?: "Party $partyId"
-    private fun isPublic(partyId: Long) = publicStream[partyId] != false
     fun framesOf(sessionId: String): List<Frame> = frames[sessionId]?.let { synchronized(it) { it.toList() } }.orEmpty()
-    fun isLiveVantageAvailable(partyId: Long) = (liveVantageUntil[partyId] ?: 0L) > clock()
+    fun isLiveVantageAvailable(partyId: Long) = (liveVantageUntil[partyId] ?: 0L) > System.currentTimeMillis()
 
-    /** The registered sessions a party may see (GetActiveSessions, WatcherStandIn.kt). */
-    fun activeSessions(partyId: Long): List<Map<String, Any?>> =
-        sessions.values.filter { it.isActive && (isPublic(it.seeerPartyId) || it.seeerPartyId == partyId) }.map {
+    /** The registered sessions that run (GetActiveSessions, WatcherStandIn.kt). */
+    fun activeSessions(): List<Map<String, Any?>> =
+        sessions.values.filter { it.isActive }.map {
             mapOf("sessionId" to it.sessionId, "operatorName" to it.operatorName, "startTime" to it.startTime, "endTime" to it.endTime,
                 "isActive" to true, "seeerPartyId" to it.seeerPartyId, "city" to "", "state" to "", "country" to "")
         }
 
-    /** The connected public See'ers' last locations (GetAllActiveSeeErs, WatcherStandIn.kt); live while a session runs. */
+    /** The connected See'ers' last locations (GetAllActiveSeeErs, WatcherStandIn.kt); live while a session runs. */
     fun activeSeeErs(): List<Map<String, Any?>> =
-        locations.filter { (pid, _) -> server.telemetryHub.isConnected(pid) && isPublic(pid) }.map { (pid, l) ->
+        locations.filter { (pid, _) -> server.telemetryHub.isConnected(pid) }.map { (pid, l) ->
             mapOf("partyId" to pid, "latitude" to l.latitude, "longitude" to l.longitude,
                 "isThrallCasting" to sessions.values.any { it.seeerPartyId == pid && it.isActive })
         }
@@ -76,13 +69,13 @@ class SessionsStandIn(private val server: ThrallServer) {
             val bytes = req.bodyBytes
             if (bytes.size < 4 || bytes[0] != 0xFF.toByte() || bytes[1] != 0xD8.toByte()) throw HttpError(415, "A JPEG image is expected.")
             val list = frames.getOrPut(req.param("sessionId")) { ArrayList() }
-            val count = synchronized(list) { list.add(Frame(bytes, clock())); if (list.size > 300) list.removeAt(0); list.size }
+            val count = synchronized(list) { list.add(Frame(bytes, System.currentTimeMillis())); if (list.size > 300) list.removeAt(0); list.size }
             json(mapOf("received" to count))
         }
         server.post("/api/livevantage/availability") { req ->
             val pid = req.requireParty()
             when (req.string("status")) {
-                "available" -> liveVantageUntil[pid] = clock() + 5 * 60_000L
+                "available" -> liveVantageUntil[pid] = System.currentTimeMillis() + 5 * 60_000L
                 "offline" -> liveVantageUntil.remove(pid)
                 else -> throw HttpError(400, "status must be available or offline.")
             }
@@ -97,7 +90,6 @@ class SessionsStandIn(private val server: ThrallServer) {
             owned(call)?.let { if (it.isActive) it.endTime = Instant.now().toString() }
             Unit
         }
-        hub.on("EnableYouTubeStreamingForSession") { call -> owned(call)?.youTubeForwarding = true; Unit }
         hub.on("SendTelemetry") { call ->
             val session = sessions[call.string(0)] ?: return@on Unit
             session.telemetry += call.string(1).orEmpty()
@@ -105,7 +97,6 @@ class SessionsStandIn(private val server: ThrallServer) {
             Unit
         }
         hub.on("ReportSuperWatcherReadiness") { call -> call.arg(0)?.takeIf { it.isJsonObject }?.let { superWatcherReadiness[call.partyId] = it.asJsonObject }; Unit }
-        hub.on("SetStreamVisibility") { call -> publicStream[call.partyId] = call.bool(0) ?: true; Unit }
         hub.on("SendGpsLocation") { call ->
             val location = Location(call.double(0) ?: 0.0, call.double(1) ?: 0.0, call.double(2) ?: 0.0, call.long(3) ?: 0L, call.string(4).orEmpty())
             locations[call.partyId] = location
@@ -128,17 +119,10 @@ class SessionsStandIn(private val server: ThrallServer) {
         hub.on("BroadcastAvailabilityForSession") { call ->
             availabilityNotices += AvailabilityNotice(call.partyId, call.string(0), call.arg(1, Array<String>::class.java).toList(), call.string(2).orEmpty()); Unit
         }
-        hub.on("SendVideoFrameChunk") { call ->
-            val key = "${call.string(0)}/${call.string(1)}"
-            val parts = chunks.getOrPut(key) { arrayOfNulls(call.int(3) ?: 1) }
-            parts[call.int(2) ?: 0] = call.string(4)
-            if (parts.all { it != null }) { chunks.remove(key); chunkedFrames += "$key:" + parts.joinToString("") }
-            Unit
-        }
 
         val liveLink = server.liveLinkHub
         liveLink.on("JoinStreamHostGroup") { call -> streamHosts.getOrPut(call.string(0).orEmpty()) { ConcurrentHashMap.newKeySet() } += call.conn.connectionId; Unit }
-        liveLink.on("LeaveStreamHostGroup") { call -> streamHosts[call.string(0)]?.remove(call.conn.connectionId); Unit }
+        liveLink.on("LeaveStreamGroup") { call -> streamHosts[call.string(0)]?.remove(call.conn.connectionId); Unit }
         liveLink.onDisconnected += { conn -> streamHosts.values.forEach { it.remove(conn.connectionId) } }
 
         fun Req.long(name: String): Long = json.get(name)?.takeUnless { it.isJsonNull }?.asLong ?: throw HttpError(400, "$name required")

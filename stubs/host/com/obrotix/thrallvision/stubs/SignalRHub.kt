@@ -46,9 +46,7 @@ class Hub(val server: ThrallServer, val path: String) {
         fun arg(i: Int): JsonElement? = if (i < args.size()) args[i].takeUnless { it.isJsonNull } else null
         fun string(i: Int): String? = arg(i)?.let { if (it.isJsonPrimitive) it.asString else it.toString() }
         fun long(i: Int): Long? = arg(i)?.asLong
-        fun int(i: Int): Int? = arg(i)?.asInt
         fun double(i: Int): Double? = arg(i)?.asDouble
-        fun bool(i: Int): Boolean? = arg(i)?.asBoolean
         fun <T> arg(i: Int, type: Class<T>): T = gson.fromJson(args[i], type)
     }
 
@@ -58,7 +56,6 @@ class Hub(val server: ThrallServer, val path: String) {
     private val pending = ConcurrentHashMap<String, Conn>()
     private val conns = ConcurrentHashMap<String, Conn>()
     private val log = ArrayDeque<Invocation>()
-    val onConnected = CopyOnWriteArrayList<(Conn) -> Unit>()
     val onDisconnected = CopyOnWriteArrayList<(Conn) -> Unit>()
     /** Invocations received from clients (bounded, oldest dropped). */
     val received: List<Invocation> get() = synchronized(log) { log.toList() }
@@ -72,11 +69,9 @@ class Hub(val server: ThrallServer, val path: String) {
     fun on(name: String, handler: (Call) -> Any?) { methods[name.lowercase()] = handler }
 
     fun connections(partyId: Long? = null): List<Conn> = conns.values.filter { partyId == null || it.partyId == partyId }
-    fun connectedParties(): Set<Long> = conns.values.mapTo(HashSet()) { it.partyId }
     fun isConnected(partyId: Long): Boolean = conns.values.any { it.partyId == partyId }
     /** Server-to-client call on all of [partyId]'s connections; returns how many got it. */
     fun send(partyId: Long, method: String, vararg args: Any?): Int = connections(partyId).count { it.send(method, *args) }
-    fun send(conn: Conn, method: String, vararg args: Any?): Boolean = conn.send(method, *args)
     fun broadcast(method: String, vararg args: Any?, except: Long? = null): Int =
         conns.values.count { it.partyId != except && it.send(method, *args) }
     /** Drops [partyId]'s connections as the server would (close message with [error]); returns how many. */
@@ -124,7 +119,6 @@ class Hub(val server: ThrallServer, val path: String) {
             conn.handshaken = true
             conn.ws?.send("{}$RS")
             conns[conn.connectionId] = conn
-            onConnected.forEach { it(conn) }
             return
         }
         when (msg.get("type")?.asInt) {

@@ -1,9 +1,8 @@
 // Stand-in for the ThrallBATON macro service (not the real one), on ThrallServer: GET
 // /api/ThrallBaton/GetKP7Command?partyId=&serialNumber=&commandSequence= answers {"actionURL": ...}
 // with the macro set for that digit sequence (for that party and device serial number, else for
-// anyone), or 404. A person sets a macro with POST /admin/baton-macro
-// {"commandSequence", "actionURL", "partyId"?, "serialNumber"?}; an actionURL that starts with
-// "http" is fetched by the app, anything else is an app command.
+// anyone), or 404. Macros are set with setMacro; an actionURL that starts with "http" is fetched
+// by the app, anything else is an app command.
 package com.obrotix.thrallvision.stubs
 
 import java.util.concurrent.ConcurrentHashMap
@@ -20,12 +19,6 @@ class ThrallBatonStandIn(private val server: ThrallServer) {
             val sequence = req.query("commandSequence") ?: throw HttpError(400, "commandSequence required")
             val action = macros["${req.query("partyId")}|${req.query("serialNumber")}|$sequence"] ?: macros["*|*|$sequence"]
             if (action == null) err(404, "No macro for $sequence") else json(mapOf("actionURL" to action))
-        }
-        server.admin("baton-macro") { req ->
-            val sequence = req.string("commandSequence") ?: throw HttpError(400, "commandSequence required")
-            val action = req.string("actionURL") ?: throw HttpError(400, "actionURL required")
-            setMacro(sequence, action, req.string("partyId")?.toLongOrNull(), req.string("serialNumber"))
-            json(mapOf("commandSequence" to sequence, "actionURL" to action))
         }
     }
 }

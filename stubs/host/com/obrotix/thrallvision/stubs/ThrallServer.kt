@@ -1,6 +1,6 @@
 // Stand-in replacement for ThrallVision's app server (not the real one). An in-process HTTP server
 // (OkHttp MockWebServer with a routing Dispatcher) on 127.0.0.1 that keeps all state in memory:
-// a route table (get/post/put/delete with {param} segments), admin calls under POST /admin/...,
+// a route table (get/post with {param} segments), admin calls under POST /admin/...,
 // a bounded log of received requests, the sign-in stand-in (AuthStandIn.kt), the SignalR hubs
 // /telemetryhub and /livelinkhub (SignalRHub.kt), Joan's text-to-speech (JoanTtsStandIn.kt), the
 // ThrallBATON macros (ThrallBatonStandIn.kt) and the Operator's voice model (OperatorVoiceStandIn.kt).
@@ -95,10 +95,6 @@ class ThrallServer(private val requestedPort: Int = 0) : AutoCloseable {
         installJoanTts()
         baton.install()
         voice.install()
-        admin("drop-party") { req ->
-            val pid = req.query("partyId")?.toLongOrNull() ?: throw HttpError(400, "partyId required")
-            json(mapOf("partyId" to pid, "dropped" to hubs.values.sumOf { it.dropParty(pid) }))
-        }
         sessions.install()
         telemetryHub.on("RegisterParty") { call -> partyRoles[call.partyId] = call.string(0) ?: "None"; Unit }
         telemetryHub.on("SetRole") { call -> partyRoles[call.partyId] = call.string(0) ?: "None"; true }
@@ -111,8 +107,6 @@ class ThrallServer(private val requestedPort: Int = 0) : AutoCloseable {
         routes.add(0, Route(method.uppercase(), pattern.split('/').filter { it.isNotEmpty() }, handler))
     fun get(pattern: String, handler: Handler) = route("GET", pattern, handler)
     fun post(pattern: String, handler: Handler) = route("POST", pattern, handler)
-    fun put(pattern: String, handler: Handler) = route("PUT", pattern, handler)
-    fun delete(pattern: String, handler: Handler) = route("DELETE", pattern, handler)
     /** An admin call: POST /admin/[name], for what a person on the far side would do. */
     fun admin(name: String, handler: Handler) = post("/admin/$name", handler)
 

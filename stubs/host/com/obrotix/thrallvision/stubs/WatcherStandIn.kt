@@ -49,7 +49,7 @@ class WatcherStandIn(private val server: ThrallServer) {
 
     internal fun install() {
         val telemetry = server.telemetryHub
-        telemetry.on("GetActiveSessions") { call -> sessions.values.filter { it.isActive } + server.sessions.activeSessions(call.partyId) }
+        telemetry.on("GetActiveSessions") { call -> sessions.values.filter { it.isActive } + server.sessions.activeSessions() }
         telemetry.on("GetAllActiveSeeErs") { seeErs.values.toList() + server.sessions.activeSeeErs() }
         telemetry.on("RequestTalkChannel") { call ->
             val session = sessions[call.string(0)] ?: throw IllegalStateException("No such session.")

@@ -639,7 +639,7 @@ class SignalRManager(private val onLog: (String) -> Unit) {
     fun leaveStreamHostGroup(streamId: String) {
         if (liveLinkHubConnection?.connectionState == HubConnectionState.CONNECTED) {
             onLog("Leaving Stream Host Group for stream $streamId")
-            liveLinkHubConnection?.send("LeaveStreamHostGroup", streamId)
+            liveLinkHubConnection?.send("LeaveStreamGroup", streamId)
         }
     }
 }

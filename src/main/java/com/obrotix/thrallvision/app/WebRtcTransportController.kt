@@ -39,7 +39,7 @@ class WebRtcTransportController(
     private val onQualityTelemetry: (StreamQualityTelemetry) -> Unit = {},
 ) {
     private var antMediaClient: WebRTCClient? = null
-    /** Builds the client from the builder's config; this loads the native engine, so tests put a client of their own here. */
+    /** Builds the client from the builder's config: a DiagnosticWebRTCClient, which loads the native engine and hands on its stats reports. */
     var clientFactory: (WebRTCClientConfig, (RTCStatsReport) -> Unit) -> WebRTCClient = ::DiagnosticWebRTCClient
     var currentState: WebRtcTransportState = WebRtcTransportState()
         private set

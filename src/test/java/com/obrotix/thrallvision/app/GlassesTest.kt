@@ -218,13 +218,14 @@ class GlassesTest {
         assertEquals(StreamError.CRITICAL_STREAM_ERROR, MainActivity.latestStreamError)
 
         WearablesSimulator.emitStreamError(StreamError.THERMAL_HOT)
-        waitFor("thermal error teardown") { MainActivity.activeSession == null }
+        // The old session has stopped before the next one connects.
+        waitFor("thermal error teardown") { MainActivity.activeSession == null && activity.activeSessionTextView.text == "Active Session: No (STOPPED)" }
         assertEquals("Stream stopped by glasses: Overheating (THERMAL_HOT)", ShadowToast.getTextOfLatestToast())
 
         connect()
         proofRun()
         WearablesSimulator.setThermalLevel(glasses, ThermalLevel.CRITICAL)
-        waitFor("thermal level teardown") { MainActivity.activeSession == null }
+        waitFor("thermal level teardown") { MainActivity.activeSession == null && activity.activeSessionTextView.text == "Active Session: No (STOPPED)" }
         assertEquals("Thermal High! Cool down glasses to prevent shutdown.", ShadowToast.getTextOfLatestToast())
 
         WearablesSimulator.setThermalLevel(glasses, ThermalLevel.NONE)

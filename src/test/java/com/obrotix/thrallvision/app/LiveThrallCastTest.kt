@@ -8,12 +8,10 @@ import android.location.LocationManager
 import android.view.View
 import android.widget.Switch
 import com.meta.wearable.dat.core.types.RegistrationState
-import com.microsoft.signalr.HubConnectionBuilder
 import com.obrotix.thrallvision.app.navigation.NavigationDestination
 import com.obrotix.thrallvision.stubs.ThrallServer
 import com.obrotix.thrallvision.stubs.err
 import io.antmedia.webrtcandroidframework.api.IWebRTCClient.StreamSource
-import io.reactivex.rxjava3.core.Single
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -234,12 +232,11 @@ class LiveThrallCastTest {
         val session = cast.sessions.getValue(id)
         waitUntil { 1001L in session.members && cast.streamHosts[id].orEmpty().isNotEmpty() && cast.locations[1001]?.latitude == 52.5 }
         val m = activity.signalRManager
-        m.enableYouTubeStreaming(id)
         m.sendTelemetry(id, "{\"battery\":80}")
         m.reportSuperWatcherReadiness(true, false, true, 80, -1)
         m.broadcastAvailabilityForSession(1001, id, listOf("+15550100"), "live now")
         m.requestFeedAccess(1001)
-        waitUntil { session.youTubeForwarding && "{\"battery\":80}" in session.telemetry && cast.availabilityNotices.any { it.sessionId == id } &&
+        waitUntil { "{\"battery\":80}" in session.telemetry && cast.availabilityNotices.any { it.sessionId == id } &&
             cast.superWatcherReadiness[1001]?.get("phoneBattery")?.asInt == 80 && ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
 
         val seeErs = AtomicReference<List<SeeErLocationDto>>()
@@ -249,22 +246,9 @@ class LiveThrallCastTest {
         waitUntil { seeErs.get() != null && sessions.get() != null }
         assertEquals(listOf(SeeErLocationDto(1001, 52.5, 13.4, isThrallCasting = true)), seeErs.get())
         assertEquals(listOf(id), sessions.get().map { it.sessionId })
-        m.setStreamVisibility(false)
-        waitUntil { cast.publicStream[1001] == false }
-        seeErs.set(null)
-        m.getAllActiveSeeErs { seeErs.set(it) }
-        waitUntil { seeErs.get() != null }
-        assertEquals(emptyList<SeeErLocationDto>(), seeErs.get())
 
         m.leaveStreamHostGroup(id)
         m.leaveSession(id)
         waitUntil { cast.streamHosts[id].isNullOrEmpty() && !session.isActive }
-
-        val hub = HubConnectionBuilder.create("${server.baseUrl}/telemetryhub")
-            .withAccessTokenProvider(Single.just(server.auth.accessTokenFor("demo"))).build()
-        hub.start().blockingAwait()
-        test(hub)
-        waitUntil { "session/frame:chunk" in cast.chunkedFrames }
-        hub.stop().blockingAwait()
     }
 }

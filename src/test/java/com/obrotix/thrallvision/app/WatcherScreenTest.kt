@@ -210,6 +210,15 @@ class WatcherScreenTest {
         assertFalse(audio.isSpeakerphoneOn)
         assertEquals(AudioManager.MODE_NORMAL, audio.mode)
         assertEquals(1, activity.window.decorView.findTexts("🎙️ LiveLink Request").size)
+
+        activity.tap("🎙️ LiveLink Request")
+        waitUntil { server.liveLinkHub.received.count { it.method == "RequestLiveLink" } == 3 }
+        admin("livelink-approve")
+        waitUntil { LiveLinkSipManager.currentCall?.state == Call.State.StreamsRunning }
+        LiveLinkSipManager.currentCall!!.terminate() // the far end hangs up
+        waitUntil { activity.window.decorView.findTexts("🎙️ LiveLink Request").size == 1 }
+        assertEquals(0, activity.window.decorView.findTexts("Drop LiveLink").size)
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
     }
 
     @Test fun talkJoinsTheConferenceOverSipEndsWithByeAndAPinTapCallsTheSeeEr() {
@@ -228,9 +237,11 @@ class WatcherScreenTest {
         waitUntil { server.watcher.sipCalls.isEmpty() && server.telemetryHub.received.any { it.method == "EndTalkChannel" } }
         assertEquals("[\"s-2002\",\"${talk.talkSessionId}\"]", server.telemetryHub.received.last().args.toString())
 
-        val map = activity.mapWithMarkers()
-        map.tapMarker(map.markers.indexOfFirst { it.title!!.startsWith("P=2002 ") })
-        waitUntil { server.watcher.sipCalls.values.any { it.requestUri == "sip:2002@127.0.0.1:${server.port}" } }
+        activity.mapWithMarkers()
+        val bridge = shadowOf(activity.globeWebView).getJavascriptInterface("EarthBridge") as EarthWebBridge
+        bridge.onPinClick("""{"partyId":2003,"isOnline":true}""")
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { server.watcher.sipCalls.values.any { it.requestUri == "sip:2003@127.0.0.1:${server.port}" } }
     }
 
     @Test fun fullScreenAndBackAndTheOperatorSwitchOnThisScreen() {

@@ -6,7 +6,9 @@ import android.widget.Switch
 import com.obrotix.thrallvision.app.MainActivity.OperatorConversationMode
 import com.obrotix.thrallvision.app.R
 import com.obrotix.thrallvision.app.launch
+import com.obrotix.thrallvision.app.navigation.NavigationDestination
 import com.obrotix.thrallvision.app.saveSession
+import com.obrotix.thrallvision.app.tap
 import com.obrotix.thrallvision.app.waitUntil
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
@@ -69,6 +71,20 @@ class OperatorInAppTest : OperatorRig() {
         activity.a2aClient!!.disconnect()
         waitUntil { "kept" in done }
         assertEquals(listOf("Second line.", "Third.", "Kept."), spoken())
+    }
+
+    @Test fun inAppCallAnswersItsToolsAndNavigatesToTheNamedRole() {
+        host()
+        saveSession(server)
+        val activity = launch().get()
+        activity.onNavigate(NavigationDestination.OPERATOR_CHAT)
+        activity.tap("Talk to the Operator")
+        waitUntil { voice.lastCall?.socket != null }
+        val call = voice.lastCall!!
+        val answers = listOf(call.toolCall("navigate_to_role", mapOf("role_name" to "Watch'er")), call.toolCall("navigate_to_role"))
+        waitUntil { answers.all { it in call.toolResponses } }
+        assertEquals(listOf(true, false), answers.map { call.toolResponses[it]!!.get("success").asBoolean })
+        waitUntil { activity.roleTextView.text == "Role: Watch'er" }
     }
 
     @Test fun liveStatusShowsCaptureHubAndTransmissionEvidence() {

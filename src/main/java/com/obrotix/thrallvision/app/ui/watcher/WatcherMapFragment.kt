@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import com.obrotix.thrallvision.app.LiveLinkSipManager
+import org.linphone.core.Call
 import com.obrotix.thrallvision.app.MainActivity
 import com.obrotix.thrallvision.app.R
 import com.obrotix.thrallvision.app.SessionDto
@@ -253,6 +254,21 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
                         .setMessage("The operator has dropped the two-way communications tunnel.")
                         .setPositiveButton("OK", null)
                         .show()
+                }
+            }
+        }
+
+        // A LiveLink call that ended or failed by itself (not a newer call's dial) goes back to the request button.
+        LiveLinkSipManager.callStateCallback = { state, _ ->
+            if (state == Call.State.End || state == Call.State.Released || state == Call.State.Error) {
+                CoroutineScope(Dispatchers.Main).launch {
+                    if (isLiveLinkActive && !LiveLinkSipManager.isCallActive()) {
+                        isLiveLinkRequestPending = false
+                        isLiveLinkActive = false
+                        isLiveLinkMuted = false
+                        updateLiveLinkUI()
+                        LiveLinkSipManager.dropLiveLink()
+                    }
                 }
             }
         }
@@ -528,8 +544,6 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
         googleMap?.setOnMarkerClickListener { marker ->
             val partyId = marker.tag as? String
             partyId?.let { viewModel.selectSeeEr(it) }
-            // A pin tap asks for the selected See'er's live feed (WatcherViewModel.requestFeedForSelected).
-            viewModel.requestFeedForSelected((activity as? MainActivity)?.signalRManager)
             googleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.position, 16.5f))
             true
         }
@@ -585,7 +599,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
                 val jsonPayload = JSONObject().apply {
                     put("targetSeeErPartyId", targetSeeErPartyId)
                     put("rateCentsPerMinute", centsPerMinute)
-                    put("missionId", prefs.getString("active_accepted_mission_id", null)?.toLongOrNull() ?: 29)
+                    put("missionId", 29)
                     put("sessionId", targetSessionId)
                 }
 
