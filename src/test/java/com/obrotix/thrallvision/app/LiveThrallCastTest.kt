@@ -98,10 +98,12 @@ class LiveThrallCastTest {
             Regex("Frames: \\d+ \\| Size: [\\d.]+ KB \\| FPS: [\\d.]+").matches(activity.telemetryTextView.text))
         activity.tap("Stop Live ThrallCast")
         assertTrue(client.calls.contains("stop ${session.sessionId}"))
-        waitUntil { !session.isActive }
-        idleFor(1_000) // a frame already on its way may still land
+        waitUntil { !session.isActive && !activity.isCompressingFrame }
+        // The uploads run in real time: a frame already on its way may still land in the first second, none in the next.
+        fun realSecond() = repeat(10) { idleFor(100); Thread.sleep(100) }
+        realSecond()
         val sent = cast.framesOf(session.sessionId).size
-        idleFor(1_000)
+        realSecond()
         assertEquals(sent, cast.framesOf(session.sessionId).size)
         assertTrue(activity.castSessionTextView.text.startsWith("ThrallCast ended"))
     }
