@@ -6,6 +6,8 @@ import android.media.MediaFormat
 import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 /**
  * Decodes HEVC input into NV21 byte arrays, passed on with width, height and presentation time
@@ -20,6 +22,7 @@ class HevcDecoder(
     private var decoderHandler: Handler? = null
     private var decoderThread: HandlerThread? = null
     private var isConfigured = false
+    private val inputBufferIndices = LinkedBlockingQueue<Int>()
 
     fun start() {
         // A second start is ignored while a decoder exists.
@@ -42,7 +45,8 @@ class HevcDecoder(
                 // setCallback has to come before configure for MediaCodec's asynchronous mode.
                 setCallback(object : MediaCodec.Callback() {
                     override fun onInputBufferAvailable(codec: MediaCodec, index: Int) {
-                        // We feed frames manually using pushFrame
+                        // The free input buffers are kept here for pushFrame to fill.
+                        inputBufferIndices.offer(index)
                     }
 
                     override fun onOutputBufferAvailable(codec: MediaCodec, index: Int, info: MediaCodec.BufferInfo) {
@@ -79,8 +83,9 @@ class HevcDecoder(
     fun pushFrame(bytes: ByteArray, timestampUs: Long) {
         if (!isConfigured || decoder == null) return
         try {
-            // Waits up to 10 ms for an input buffer; if none frees up, the frame is dropped.
-            val inputBufferIndex = decoder?.dequeueInputBuffer(10000) ?: -1
+            // Waits up to 10 ms for an input buffer from onInputBufferAvailable; if none frees up,
+            // the frame is dropped.
+            val inputBufferIndex = inputBufferIndices.poll(10, TimeUnit.MILLISECONDS) ?: -1
             if (inputBufferIndex >= 0) {
                 val inputBuffer = decoder?.getInputBuffer(inputBufferIndex)
                 if (inputBuffer != null) {
@@ -104,6 +109,8 @@ class HevcDecoder(
         try {
             isConfigured = false
             decoder?.stop()
+            // stop() drops the pending callbacks, so no index of this codec comes in after this.
+            inputBufferIndices.clear()
             decoder?.release()
             decoder = null
             decoderThread?.quitSafely()
@@ -123,7 +130,7 @@ class HevcDecoder(
         val uBuffer = uPlane.buffer
         val vBuffer = vPlane.buffer
 
-        val yLen = yBuffer.remaining()
+        val yLen = image.width * image.height
         uBuffer.remaining()
         vBuffer.remaining()
 
@@ -132,7 +139,11 @@ class HevcDecoder(
         val nv21Len = yLen + yLen / 2
         val nv21 = ByteArray(nv21Len)
 
-        yBuffer.get(nv21, 0, yLen)
+        // Y rows are read at the plane's row stride, so padding past the width is left out.
+        for (row in 0 until image.height) {
+            yBuffer.position(row * yPlane.rowStride)
+            yBuffer.get(nv21, row * image.width, image.width)
+        }
 
         val uRowStride = uPlane.rowStride
         val vRowStride = vPlane.rowStride

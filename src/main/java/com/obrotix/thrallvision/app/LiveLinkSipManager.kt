@@ -214,7 +214,8 @@ object LiveLinkSipManager {
                 return
             }
             Log.w(TAG, "Dropping existing LiveLink call before dialing new room: $number")
-            dropLiveLink()
+            // The audio route chosen for the new call stays.
+            dropLiveLink(restoreAudio = false)
         }
 
         try {
@@ -325,7 +326,7 @@ object LiveLinkSipManager {
         }
     }
 
-    fun dropLiveLink() {
+    fun dropLiveLink(restoreAudio: Boolean = true) {
         try {
             currentCall?.terminate()
             Log.d(TAG, "LiveLink SIP call terminated.")
@@ -335,7 +336,7 @@ object LiveLinkSipManager {
             // Cleared even if terminate throws, so the next dial does not see a stale call.
             currentCall = null
         }
-        restoreAudioMode()
+        if (restoreAudio) restoreAudioMode()
     }
 
     fun sendDtmf(dtmf: Char) {

@@ -20,9 +20,13 @@ internal suspend fun playMetaConnectSuccessChime() {
     val gaps = longArrayOf(90L, 100L, 170L)
     // ToneGenerator.startTone() replaces whatever is currently playing rather
     // than queueing or mixing, so each note finishes before the next starts.
-    notes.forEachIndexed { index, note ->
-        listener.startTone(note, durations[index])
-        delay(gaps[index])
+    try {
+        notes.forEachIndexed { index, note ->
+            listener.startTone(note, durations[index])
+            delay(gaps[index])
+        }
+    } finally {
+        // Released also when the caller is cancelled during a gap.
+        listener.release()
     }
-    listener.release()
 }

@@ -220,6 +220,8 @@ class NativeMetaProofService : Service() {
         val result = Wearables.createSession(selector)
         
         result.onSuccess { session ->
+            // A session from an earlier create is stopped before it is replaced.
+            activeSession?.stop()
             activeSession = session
             log("[THRALLVISION] createSession returned=pending")
             

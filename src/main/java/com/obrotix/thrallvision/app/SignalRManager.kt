@@ -231,6 +231,8 @@ class SignalRManager(private val onLog: (String) -> Unit) {
                             connection.connectionState != HubConnectionState.CONNECTED
                         ) {
                             onLog("SignalR registration skipped: connection is no longer active.")
+                            // A client detached while it was connecting is stopped now that its start is over.
+                            if (hubConnection !== connection) connection.stop()
                             onComplete(false)
                             return@subscribe
                         }
@@ -545,8 +547,8 @@ class SignalRManager(private val onLog: (String) -> Unit) {
         if (activeHubConnection == null) return
 
         try {
-            // Only a CONNECTED client is stopped. A client still connecting is just detached, and
-            // its own start callback then takes the skip path.
+            // Only a CONNECTED client is stopped here. A client still connecting is just detached,
+            // and its own start callback then takes the skip path, which stops it.
             if (activeHubConnection.connectionState == HubConnectionState.CONNECTED) {
                 onLog("Disconnecting active SignalR Hub...")
                 activeHubConnection.stop().subscribe(

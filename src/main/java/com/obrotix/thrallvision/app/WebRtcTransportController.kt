@@ -304,7 +304,7 @@ class WebRtcTransportController(
 
     private inner class HevcDecoder(val width: Int, val height: Int) {
         private var codec: MediaCodec? = null
-        private var isRunning = false
+        @Volatile private var isRunning = false
         private var decoderThread: Thread? = null
         private val frameQueue = LinkedBlockingQueue<ThrallVisionFrame>()
 
@@ -360,6 +360,8 @@ class WebRtcTransportController(
                 } catch (e: Exception) {
                     onLog("[HevcDecoder] Thread error: ${e.message}")
                 } finally {
+                    // A decoder that failed takes no more frames.
+                    isRunning = false
                     try { codec?.stop() } catch (_: Exception) {}
                     try { codec?.release() } catch (_: Exception) {}
                 }
@@ -458,11 +460,9 @@ class WebRtcTransportController(
         }
 
         fun queueFrame(frame: ThrallVisionFrame) {
-            // Keep only the most recent frame
-            while (frameQueue.size >= 1) {
-                frameQueue.poll()
-            }
-            frameQueue.offer(frame)
+            // Every frame is kept in order while the decoder runs: each one may be a parameter set
+            // or a reference for the frames after it.
+            if (isRunning) frameQueue.offer(frame)
         }
 
         fun stop() {
@@ -896,6 +896,9 @@ class WebRtcTransportController(
                 audioManager.mode = AudioManager.MODE_NORMAL
             }
         } catch (e: Exception) {}
+        // The decoder thread ends and releases its codec; the next compressed frame builds a new one.
+        hevcDecoder?.stop()
+        hevcDecoder = null
         antMediaClient = null
         currentState = WebRtcTransportState(
             "Disabled",

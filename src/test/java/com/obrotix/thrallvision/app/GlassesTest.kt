@@ -240,13 +240,14 @@ class GlassesTest {
     fun proofServiceReportsEachStepIntoTheActivityLog() {
         register()
         val service = Robolectric.buildService(NativeMetaProofService::class.java).create()
-        listOf("INIT_SDK", "CHECK_REGISTRATION", "LIST_DEVICES", "CREATE_SESSION", "START_VIDEO", "CLEANUP").forEachIndexed { i, step ->
+        // The second create replaces the first session, which stops; cleanup stops the second.
+        listOf("INIT_SDK", "CHECK_REGISTRATION", "LIST_DEVICES", "CREATE_SESSION", "CREATE_SESSION", "START_VIDEO", "CLEANUP").forEachIndexed { i, step ->
             click("Proof service: $step")
             val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
             assertEquals("com.obrotix.thrallvision.app.ACTION_$step", intent.action)
             service.withIntent(intent).startCommand(0, i + 1)
             when (step) {
-                "CREATE_SESSION" -> waitFor("stable session") { log().contains("createSession stableSuccess=true") }
+                "CREATE_SESSION" -> waitFor("stable session") { log().split("[THRALLVISION] createSession stableSuccess=true").size == i - 1 }
                 "START_VIDEO" -> waitFor("frames") { log().contains("[THRALLVISION] frameReceived count=2 ") }
                 else -> ShadowLooper.idleMainLooper()
             }
@@ -254,6 +255,7 @@ class GlassesTest {
         listOf("app started", "sdkInit pass", "isRegistered=true", "deviceCount=2", "createSession returned=pending",
             "videoStart pass").forEach { assertTrue(it, log().contains("[THRALLVISION] $it")) }
         assertTrue(log().contains("Cleanup finished."))
+        waitFor("no session left") { Wearables.sessions.isEmpty() }
     }
 
     @Test

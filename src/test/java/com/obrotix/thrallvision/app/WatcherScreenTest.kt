@@ -215,6 +215,10 @@ class WatcherScreenTest {
         waitUntil { server.liveLinkHub.received.count { it.method == "RequestLiveLink" } == 3 }
         admin("livelink-approve")
         waitUntil { LiveLinkSipManager.currentCall?.state == Call.State.StreamsRunning }
+        LiveLinkSipManager.startLiveLink(activity, "3123", false) // another room: the old call drops, the speaker stays
+        assertEquals("sip:3123@thrallfone.net:5055", LiveLinkSipManager.currentCall!!.remoteAddress.asStringUriOnly())
+        assertTrue(audio.isSpeakerphoneOn)
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
         LiveLinkSipManager.currentCall!!.terminate() // the far end hangs up
         waitUntil { activity.window.decorView.findTexts("🎙️ LiveLink Request").size == 1 }
         assertEquals(0, activity.window.decorView.findTexts("Drop LiveLink").size)

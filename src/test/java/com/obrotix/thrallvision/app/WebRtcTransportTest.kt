@@ -1,7 +1,11 @@
 package com.obrotix.thrallvision.app
 
 import android.content.Context
+import android.graphics.ImageFormat
 import android.media.AudioManager
+import android.media.Image
+import android.media.MediaCodec
+import android.media.MediaFormat
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -26,6 +30,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaCodec
 import org.webrtc.CapturerObserver
 import org.webrtc.EncodedImage
 import org.webrtc.FrameCorrelationTracker
@@ -77,6 +84,26 @@ class RecordingClient(config: WebRTCClientConfig, onStats: (RTCStatsReport) -> U
     override fun setDegradationPreference(preference: RtpParameters.DegradationPreference?) {}
 }
 
+/** A decoder whose output pictures are 4x2 with Y rows padded to a stride of 8, and planar chroma. */
+@Implements(MediaCodec::class)
+class ShadowPaddedOutputCodec : ShadowMediaCodec() {
+    @Implementation protected fun getImage(input: Boolean, index: Int): Image = object : Image() {
+        fun plane(stride: Int, vararg b: Int) = object : Image.Plane() {
+            override fun getRowStride() = stride
+            override fun getPixelStride() = 1
+            override fun getBuffer() = ByteBuffer.wrap(ByteArray(b.size) { b[it].toByte() })
+        }
+        override fun getFormat() = ImageFormat.YUV_420_888
+        override fun getWidth() = 4
+        override fun getHeight() = 2
+        override fun getTimestamp() = 0L
+        override fun getTransform() = 0
+        override fun getScalingMode() = 0
+        override fun getPlanes() = arrayOf(plane(8, 1, 2, 3, 4, 9, 9, 9, 9, 5, 6, 7, 8), plane(2, 20, 21), plane(2, 30, 31))
+        override fun close() {}
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowJniCommon::class], instrumentedPackages = ["org.webrtc"])
 class WebRtcTransportTest {
@@ -85,12 +112,18 @@ class WebRtcTransportTest {
     private val clients = CopyOnWriteArrayList<RecordingClient>()
     private val client get() = clients.last()
     private val listener get() = client.config.webRTCListener
+    /** The first byte of each compressed frame that reached the HEVC codec. */
+    private val decoded = CopyOnWriteArrayList<Int>()
 
     @Before fun setUp() {
         server = prepareHost()
         saveSession(server)
         activity = launch().get()
         activity.webrtcController.clientFactory = { config, onStats -> RecordingClient(config, onStats).also { clients += it } }
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_HEVC, ShadowMediaCodec.CodecConfig(64, 64) { input, output ->
+            decoded += input.get(input.position()).toInt()
+            output.put(input)
+        })
     }
 
     @After fun tearDown() {
@@ -313,5 +346,28 @@ class WebRtcTransportTest {
         idle()
         waitUntil { log().contains("[WEBRTC-REAL-FRAME-PROOF] PASS") }
         assertTrue(log().contains("width=504 height=896 format=I420"))
+    }
+
+    @Test fun compressedFramesReachTheDecoderInOrderAndStopEndsIt() {
+        publishing("seeer-6")
+        (0..4).forEach {
+            activity.webrtcController.submitRealFrame(ThrallVisionFrame(it * 1000L, 64, 64, "HEVC", 4, it, 0L, true, byteArrayOf(it.toByte(), 0, 0, 1),
+                metadata = if (it == 0) mapOf("isCodecConfig" to "true") else emptyMap()))
+        }
+        waitUntil { decoded.size >= 5 }
+        assertEquals(listOf(0, 1, 2, 3, 4), decoded)
+        click("Stop WebRTC")
+        assertFalse("the decoder thread has ended", Thread.getAllStackTraces().values.any { s -> s.any { it.className.endsWith("\$HevcDecoder") } })
+    }
+
+    @Test @Config(shadows = [ShadowPaddedOutputCodec::class])
+    fun hevcDecoderFeedsPushedFramesAndLeavesOutRowPadding() {
+        val frames = CopyOnWriteArrayList<List<Byte>>()
+        val decoder = HevcDecoder(4, 2) { nv21, _, _, _ -> frames += nv21.toList() }
+        decoder.start()
+        decoder.pushFrame(byteArrayOf(0, 0, 1), 0L)
+        waitUntil { frames.isNotEmpty() }
+        decoder.stop()
+        assertEquals(listOf<Byte>(1, 2, 3, 4, 5, 6, 7, 8, 30, 20, 31, 21), frames[0])
     }
 }
