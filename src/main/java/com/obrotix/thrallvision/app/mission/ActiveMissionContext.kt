@@ -169,16 +169,17 @@ data class ActiveMissionContext(
             val endsAtUtc = if (obj.has("endsAtUtc") && !obj.isNull("endsAtUtc")) obj.optString("endsAtUtc") else null
             val acceptedAtUtc = if (obj.has("acceptedAtUtc") && !obj.isNull("acceptedAtUtc")) obj.optString("acceptedAtUtc") else null
             val evidence = obj.optJSONObject("evidence")
-            val evidenceId = evidence?.optString("evidenceId")?.takeIf { it.isNotBlank() }
+            // JSON null in the evidence object (e.g. before any upload) counts as absent, not as the text "null".
+            val evidenceId = evidence?.takeIf { !it.isNull("evidenceId") }?.optString("evidenceId")?.takeIf { it.isNotBlank() }
             // The nested evidence object wins over the top level, and the camel-case key wins over
             // the capitalised one.
             val acquisitionSource =
-                evidence?.optString("acquisitionSource")?.takeIf { it.isNotBlank() }
-                    ?: evidence?.optString("AcquisitionSource")?.takeIf { it.isNotBlank() }
+                evidence?.takeIf { !it.isNull("acquisitionSource") }?.optString("acquisitionSource")?.takeIf { it.isNotBlank() }
+                    ?: evidence?.takeIf { !it.isNull("AcquisitionSource") }?.optString("AcquisitionSource")?.takeIf { it.isNotBlank() }
                     ?: obj.optString("acquisitionSource").takeIf { it.isNotBlank() }
                     ?: obj.optString("AcquisitionSource").takeIf { it.isNotBlank() }
                     ?: "PHONE_CAMERA"
-            val clientCaptureAt = evidence?.optString("clientCaptureAt")?.takeIf { it.isNotBlank() }
+            val clientCaptureAt = evidence?.takeIf { !it.isNull("clientCaptureAt") }?.optString("clientCaptureAt")?.takeIf { it.isNotBlank() }
             val nestedEvidenceType = obj.optString("requiredEvidenceType", "")
                 .ifBlank { obj.optString("completionEvidence", "") }
             // The taskTitle default uses only the explicit evidence type. Inference from titles

@@ -29,7 +29,7 @@ internal fun MissionFulfillmentController.bindLiveProvisionalEvidence(missionId:
         displayCapturedEvidence(tempFile)
         
         // Update labels to reflect commit requirement
-        previewMetadataView.text = "Duration: ${String.format("%.1f", duration)}s • Source: Live Stream Capture (Wearable) • SHA: ${sha256!!.take(12)}..."
+        previewMetadataView.text = "Duration: ${String.format("%.1f", duration)}s • Source: Live Stream Capture (Wearable) • SHA: ${sha256?.take(12).orEmpty()}..."
         submitButton.text = "📤 COMMIT EVIDENCE"
     }
 }

@@ -145,8 +145,8 @@ class EvidencePayoutPreference(
         val nextToken = activity.authenticatedTokenOrNull()
         visibility = View.VISIBLE
         // A repeat bind for the same key and token keeps the current view. It reloads only if
-        // nothing is loaded or loading.
-        if (binding == next && authToken == nextToken) { if (view == null && !busy) reload(); return }
+        // nothing is loaded or loading; a loaded view is shown again (status, checkbox, listeners).
+        if (binding == next && authToken == nextToken) { if (view == null && !busy) reload() else if (!busy) { showStatus(); render() }; return }
         // Drafts are cleared only when switching from one signed-in binding to another party or
         // token, not on the first bind.
         if (binding?.party != null && (binding?.party != partyId || authToken != nextToken)) {

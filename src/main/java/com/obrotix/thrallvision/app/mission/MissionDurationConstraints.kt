@@ -34,7 +34,7 @@ data class MissionDurationConstraints(
         val DEFAULT = MissionDurationConstraints()
 
         private val DURATION_RANGE_PATTERN = Pattern.compile(
-            "(?:valid\\s+duration\\s+)?(\\d+(?:\\.\\d+)?)\\s*(?:to|-)\\s*(\\d+(?:\\.\\d+)?)\\s*sec",
+            "(?:valid\\s+duration\\s+)?(?<!target[\\s:]{0,9})(?<![\\d.])(\\d+(?:\\.\\d+)?)\\s*(?:to|-)\\s*(\\d+(?:\\.\\d+)?)\\s*sec",
             Pattern.CASE_INSENSITIVE
         )
         private val TARGET_PATTERN = Pattern.compile(
@@ -48,9 +48,9 @@ data class MissionDurationConstraints(
             var minSec = 5.0
             var maxSec = 15.5
             val rangeMatcher = DURATION_RANGE_PATTERN.matcher(text)
-            // Only the first range found in the combined text is used. For example, "valid
-            // duration 6 to 12 sec" gives 6.0–12.0; with no usable match, the 5.0–15.5 defaults
-            // stay.
+            // Only the first range found in the combined text is used, skipping a target range such
+            // as "target 8-10 sec". For example, "valid duration 6 to 12 sec" gives 6.0–12.0; with
+            // no usable match, the 5.0–15.5 defaults stay.
             if (rangeMatcher.find()) {
                 val parsedMin = rangeMatcher.group(1)?.toDoubleOrNull()
                 val parsedMax = rangeMatcher.group(2)?.toDoubleOrNull()

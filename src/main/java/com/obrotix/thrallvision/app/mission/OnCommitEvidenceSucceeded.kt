@@ -21,7 +21,7 @@ internal fun MissionFulfillmentController.onCommitEvidenceSucceeded(evidenceId: 
             acquisitionSource = "LIVE_STREAM_CAPTURE"
         )
         bindMission(updatedContext)
-        showEvidenceSuppliedState(evidenceId!!, "LIVE_STREAM_CAPTURE")
+        showEvidenceSuppliedState(evidenceId.orEmpty(), "LIVE_STREAM_CAPTURE")
         activity.announceDeviceStatus("Live evidence committed successfully! Evidence ID: $evidenceId")
         Toast.makeText(activity, "Live evidence committed successfully!", Toast.LENGTH_LONG).show()
     }

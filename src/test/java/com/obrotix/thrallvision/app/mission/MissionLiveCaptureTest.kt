@@ -17,6 +17,7 @@ import com.obrotix.thrallvision.app.waitUntil
 import com.obrotix.thrallvision.app.mission.MissionFulfillmentController.LiveCaptureState
 import com.obrotix.thrallvision.stubs.ShadowJniCommon
 import com.obrotix.thrallvision.stubs.ThrallServer
+import com.obrotix.thrallvision.stubs.json
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -139,6 +140,27 @@ class MissionLiveCaptureTest {
         activity.secureSessionStore.clearSession()
         activity.tap("RECONCILE / REFRESH STATUS")
         assertEquals("Live capture: ERROR\nAuthentication expired during finalization", panel.liveStatusView.text.toString())
+    }
+
+    @Test fun aCaptureWithoutHashOrEvidenceIdStillBindsAndCommits() {
+        val session = recording()
+        server.missions.nextFinalization = "PENDING"
+        idleFor(7_000)
+        activity.tap("⏹️ STOP EVIDENCE CAPTURE")
+        waitUntil { panel.liveCaptureState == LiveCaptureState.FINALIZATION_PENDING }
+        admin("finish-live-capture", "streamSessionId" to session, "status" to "FINALIZED")
+        // The capture's status comes without its sha256 and the commit's answer without an evidenceId.
+        val c = server.missions.captures[session]!!
+        val live = "/api/v1/mission-fulfillment/{missionId}/tasks/{taskId}/live-capture/{sessionId}"
+        server.get(live) { json(mapOf("status" to c.status, "provisionalEvidenceId" to c.provisionalEvidenceId, "durationSeconds" to c.durationSeconds)) }
+        server.post("$live/commit") { json(mapOf("status" to "COMMITTED")) }
+        activity.tap("RECONCILE / REFRESH STATUS")
+        waitUntil { panel.submitButton.text == "📤 COMMIT EVIDENCE" }
+        assertTrue(panel.previewMetadataView.text.endsWith("SHA: ..."))
+        activity.tap(MissionFulfillmentPresentation.consentCheckBoxText(null, "LIVE_STREAM_CAPTURE"))
+        activity.tap("📤 COMMIT EVIDENCE")
+        waitUntil { ShadowToast.showedToast("Live evidence committed successfully!") }
+        assertEquals("✅ Evidence Supplied", panel.submitButton.text.toString())
     }
 
     @Test fun durationRulesFromTheMissionTextAreShownEnforcedAndDiagnosed() {

@@ -33,6 +33,19 @@ class MissionRulesTest {
             JSONObject("""{"missionId":"M3","completionEvidence":"video"}""")).taskTitle)
     }
 
+    @Test fun nullEvidenceFieldsCountAsAbsent() {
+        val c = ActiveMissionContext.fromObservationStatus(JSONObject("""{"missionId":"M1","taskId":5,"assignmentId":7,"acquisitionSource":"TOP",
+            "evidence":{"evidenceId":null,"acquisitionSource":null,"clientCaptureAt":null}}"""))
+        assertEquals(listOf(null, "TOP", null), listOf(c.evidenceId, c.acquisitionSource, c.clientCaptureAt))
+        assertTrue(c.isReadyForFulfillment())
+    }
+
+    @Test fun aTargetRangeIsNotTheAllowedRange() {
+        fun parse(text: String) = MissionDurationConstraints.fromMissionContext(ActiveMissionContext(missionId = "M", title = "t", objective = text))
+        assertEquals(MissionDurationConstraints(6.0, 12.0, "8-10 sec"), parse("Film it, target 8-10 sec, valid duration 6 to 12 sec"))
+        assertEquals(MissionDurationConstraints(5.0, 15.5, "18-20 sec"), parse("Film it, target 18-20 sec"))
+    }
+
     @Test fun durationConstraintsParseAndEnforce() {
         fun ctx(text: String) = ActiveMissionContext(missionId = "M", title = "t", objective = text)
         assertEquals(MissionDurationConstraints(5.0, 15.5, "8–10 sec"), MissionDurationConstraints.fromMissionContext(ctx("12 to 6 sec")))

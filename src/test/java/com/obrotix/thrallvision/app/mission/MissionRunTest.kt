@@ -257,6 +257,15 @@ class MissionRunTest {
         assertTrue(panel.submissionStatusView.text.startsWith("✅ Evidence supplied. Evidence: ${intent.evidenceId}"))
     }
 
+    @Test fun aRepeatedMissionCheckShowsTheLoadedPreferenceAgain() {
+        val preference = missionScreen(photoMission).missionFulfillmentController.payoutPreference
+        val immediate = preference.getChildAt(0) as CheckBox
+        preference.bindMissionId(photoMission)
+        assertFalse(immediate.isEnabled)
+        waitUntil { immediate.isEnabled }
+        assertFalse(preference.findAllText().any { it.startsWith("Checking") })
+    }
+
     @Test fun aCaptureIsCopiedToTheUsersServerFolder() {
         val activity = missionScreen(photoMission)
         activity.tap("📷 TAKE MISSION PHOTO")
