@@ -27,7 +27,7 @@ class WatcherStandIn(private val server: ThrallServer) {
     )
     data class VoiceOffer(
         val offerId: String, val watcherPartyId: Long, val targetSeeErPartyId: Long, val rateCentsPerMinute: Int,
-        val missionId: Long?, val sessionId: String, @Volatile var status: String = "pending"
+        val missionId: String?, val sessionId: String, @Volatile var status: String = "pending"
     )
     data class LiveLink(val streamId: String, val partyId: Long, val connectionId: String, @Volatile var status: String = "requested")
     data class Talk(val talkSessionId: String, val sessionId: String, val conferenceRoom: String, val callerPartyId: Long,
@@ -86,7 +86,7 @@ class WatcherStandIn(private val server: ThrallServer) {
             val rate = req.json.get("rateCentsPerMinute")?.asInt?.takeIf { it > 0 } ?: throw HttpError(400, "rateCentsPerMinute must be positive")
             val sessionId = req.string("sessionId") ?: throw HttpError(400, "sessionId required")
             if (sessions[sessionId]?.seeerPartyId != target) throw HttpError(404, "The See'er is not live in this session.")
-            val offer = VoiceOffer(UUID.randomUUID().toString(), watcher, target, rate, req.json.get("missionId")?.asLong, sessionId)
+            val offer = VoiceOffer(UUID.randomUUID().toString(), watcher, target, rate, req.string("missionId"), sessionId)
             voiceOffers.add(offer)
             server.telemetryHub.send(target, "ReceiveVoiceBid", offer.offerId, name(watcher), 0, sessionId)
             json(mapOf("offerId" to offer.offerId, "status" to offer.status))

@@ -73,6 +73,12 @@ class SipClient(
         onCallState(State.ENDED)
     }
 
+    /** Closes the socket (a call should be hung up first). */
+    @Synchronized
+    fun disconnect() {
+        socket?.close(1000, null)
+    }
+
     @Synchronized
     private fun invite(user: String, displayName: String?, fromUser: String) {
         if (dialog != null) hangup()

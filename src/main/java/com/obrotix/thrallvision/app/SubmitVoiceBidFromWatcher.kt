@@ -1,5 +1,6 @@
 package com.obrotix.thrallvision.app
 
+import android.widget.Toast
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -7,8 +8,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
- * Any exception while building, sending or reading the status goes to showVoiceBidFailure. A
- * non-success HTTP status still reaches showVoiceBidResponse with its code.
+ * Any exception while building, sending or reading the status is shown as a failure. A
+ * non-success HTTP status reaches showBidSubmittedToast with its code, which shows it as a failure.
  */
 internal suspend fun MainActivity.submitVoiceAssistanceBidFromWatcher(
     serverUrl: String,
@@ -36,16 +37,17 @@ internal suspend fun MainActivity.submitVoiceAssistanceBidFromWatcher(
         conn.setRequestProperty("Content-Type", "application/json")
         conn.connectTimeout = 4000
         conn.doOutput = true
-        conn.outputStream.write(json.toByteArray())
+        conn.outputStream.use { it.write(json.toByteArray()) }
 
         // Reading responseCode completes the request and waits for the reply status.
         val code = conn.responseCode
+        conn.disconnect()
         withContext(Dispatchers.Main) {
             showBidSubmittedToast(code, centsPerMinute)
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            showVoiceOfferSubmittedToast(centsPerMinute)
+            Toast.makeText(this@submitVoiceAssistanceBidFromWatcher, "Network Exception Sending Offer: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -7,12 +7,18 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.obrotix.thrallvision.app.navigation.NavigationDestination
+import com.obrotix.thrallvision.app.ui.watcher.submitVoiceAssistanceBid
 import com.obrotix.thrallvision.stubs.ThrallServer
 import com.obrotix.thrallvision.stubs.err
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith
 import org.linphone.core.Call
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -36,6 +43,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class WatcherScreenTest {
     private lateinit var server: ThrallServer
+    private lateinit var app: ActivityController<MainActivity>
 
     @After fun stop() {
         LiveLinkSipManager.dropLiveLink()
@@ -55,7 +63,8 @@ class WatcherScreenTest {
         saveSession(server)
         admin("seeer", body = """{"partyId":2002,"latitude":38.72,"longitude":-9.14,"isThrallCasting":true,"sessionId":"s-2002","operatorName":"Ada","city":"Lisbon"}""")
         admin("seeer", body = """{"partyId":2003,"latitude":40.4,"longitude":-3.7}""")
-        val activity = launch().get()
+        app = launch()
+        val activity = app.get()
         waitUntil { activity.journeyController.welcomeScreenLayout.visibility == View.VISIBLE }
         waitUntil { server.telemetryHub.isConnected(1001) && server.liveLinkHub.isConnected(1001) }
         activity.tap("Watch'er")
@@ -139,6 +148,7 @@ class WatcherScreenTest {
     @Test fun voiceOffersWaitThenFollowTheSeeErsAnswerOrAFailure() {
         val activity = watcherOnScreen()
         activity.watchAda()
+        prefs().edit().putString("active_accepted_mission_id", "m-41").commit()
         val bidding = activity.view(R.id.voiceBiddingLayout)
         val status = activity.view(R.id.voiceActiveStatusText) as TextView
         activity.tap("Custom")
@@ -148,7 +158,7 @@ class WatcherScreenTest {
         ShadowLooper.idleMainLooper()
         assertEquals("⏳ Offer sent to See'er (50¢/min)... Waiting for acceptance", status.text)
         waitUntil { server.watcher.voiceOffers.size == 1 && ShadowToast.showedToast("Voice Assistance Offer Sent Successfully!") }
-        with(server.watcher.voiceOffers[0]) { assertEquals(listOf(1001L, 2002L, 50, "s-2002"), listOf(watcherPartyId, targetSeeErPartyId, rateCentsPerMinute, sessionId)) }
+        with(server.watcher.voiceOffers[0]) { assertEquals(listOf(1001L, 2002L, 50, "s-2002", "m-41"), listOf(watcherPartyId, targetSeeErPartyId, rateCentsPerMinute, sessionId, missionId)) }
         admin("voice-offer-respond", "?status=declined")
         waitUntil { bidding.visibility == View.VISIBLE }
 
@@ -242,6 +252,50 @@ class WatcherScreenTest {
         bridge.onPinClick("""{"partyId":2003,"isOnline":true}""")
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { server.watcher.sipCalls.values.any { it.requestUri == "sip:2003@127.0.0.1:${server.port}" } }
+        app.pause().stop().destroy() // the app closes: its call is hung up
+        waitUntil { server.watcher.sipCalls.isEmpty() }
+    }
+
+    @Test fun aRefusedOrUnsentBidIsShownAsAFailure() {
+        val activity = watcherOnScreen()
+        server.post("/api/voice/bid/create") { err(500, "down") }
+        val token = activity.authenticatedAccessTokenOrNull()
+        for ((url, shown) in listOf(server.baseUrl to "Offer Failed: HTTP 500", "http://127.0.0.1:1" to "Network Exception Sending Offer")) {
+            ShadowToast.reset()
+            activity.lifecycleScope.launch { activity.fragment.submitVoiceAssistanceBid(url, token, "s-2002", 2002L, 25) }
+            waitUntil { ShadowToast.getTextOfLatestToast().orEmpty().startsWith(shown) }
+            ShadowToast.reset()
+            activity.lifecycleScope.launch(Dispatchers.IO) { activity.submitVoiceAssistanceBidFromWatcher(url, "s-2002", 1001L, "Demo", 25) }
+            waitUntil { ShadowToast.getTextOfLatestToast().orEmpty().startsWith(shown) }
+        }
+    }
+
+    @Test fun leavingTheScreenStopsItsWorkAndANewScreenStartsItAgain() {
+        val activity = watcherOnScreen()
+        val old = activity.fragment
+        val oldMap = activity.mapWithMarkers()
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        val answer = CountDownLatch(1)
+        server.get("/api/v1/missions/{missionId}/sources") { answer.await(); err(503, "slow") }
+        activity.tap("Refresh")
+        waitUntil { server.requests("/api/v1/missions/29/sources").isNotEmpty() }
+        activity.supportFragmentManager.beginTransaction().remove(old).commitNow()
+        answer.countDown()
+        activity.signalRManager.forceMuteCallback?.invoke() // the operator's ForceMute reaches no screen
+        idleFor(1_000)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(emptyList<Throwable>(), crashes)
+
+        admin("seeer", body = """{"partyId":2005,"latitude":41.1,"longitude":-8.6}""")
+        activity.showWatcherScreen()
+        val map = FakeGoogleMap()
+        activity.fragment.onMapReady(map.map)
+        map.settleCamera()
+        waitUntil { map.markers.size == 3 }
+        assertEquals(2, oldMap.markers.size)
+        assertTrue(activity.signalRManager.forceMuteCallback != null)
     }
 
     @Test fun fullScreenAndBackAndTheOperatorSwitchOnThisScreen() {

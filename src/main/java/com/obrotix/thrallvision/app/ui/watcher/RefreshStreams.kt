@@ -1,9 +1,8 @@
 package com.obrotix.thrallvision.app.ui.watcher
 
+import androidx.lifecycle.lifecycleScope
 import com.obrotix.thrallvision.app.SessionDto
 import com.obrotix.thrallvision.app.SignalRManager
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal fun WatcherMapFragment.refreshStreams(
@@ -13,8 +12,10 @@ internal fun WatcherMapFragment.refreshStreams(
     // Sources are stored even when the session lookup is skipped.
     activeMissionSourcesList = sources
     if (signalRManager?.isConnected == true) {
+        // The sessions reach this view only while it lives.
+        val viewScope = viewLifecycleOwner.lifecycleScope
         signalRManager.getActiveSessions { liveSessions: List<SessionDto> ->
-            CoroutineScope(Dispatchers.Main).launch {
+            viewScope.launch {
                 activeSessionsList = liveSessions
                 updateStreamSpinner()
             }

@@ -17,7 +17,7 @@ internal suspend fun WatcherMapFragment.submitVoiceAssistanceBid(
     seeerPartyId: Long?,
     centsPerMinute: Int,
 ) = withContext(Dispatchers.IO) {
-    // Falls back to the local toast on any network error.
+    // A network error or a refused bid is shown as a failure, never as a submitted offer.
     try {
         val url = URL("$serverUrl/api/voice/bid/create")
         val conn = url.openConnection() as HttpURLConnection
@@ -37,12 +37,13 @@ internal suspend fun WatcherMapFragment.submitVoiceAssistanceBid(
                 "offeredCentsPerMinute": $centsPerMinute
             }
         """.trimIndent()
-        conn.outputStream.write(body.toByteArray(Charsets.UTF_8))
+        conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
 
         // Reading responseCode sends the request and waits for the reply.
         val code = conn.responseCode
+        conn.disconnect()
         withContext(Dispatchers.Main) {
-            // Only 200 and 201 get the long toast, and any other code gets the short one.
+            // Only 200 and 201 count as sent; any other code is shown as a failure.
             if (code == 200 || code == 201) {
                 Toast.makeText(
                     requireContext(),
@@ -52,7 +53,7 @@ internal suspend fun WatcherMapFragment.submitVoiceAssistanceBid(
             } else {
                 Toast.makeText(
                     requireContext(),
-                    "Submitted bid (${centsPerMinute}¢/min)",
+                    "Offer Failed: HTTP $code",
                     Toast.LENGTH_SHORT
                 ).show()
             }
@@ -61,7 +62,7 @@ internal suspend fun WatcherMapFragment.submitVoiceAssistanceBid(
         withContext(Dispatchers.Main) {
             Toast.makeText(
                 requireContext(),
-                "Voice offer submitted (${centsPerMinute}¢/min)",
+                "Network Exception Sending Offer: ${e.message}",
                 Toast.LENGTH_SHORT
             ).show()
         }

@@ -19,6 +19,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -339,7 +340,8 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
         watcherStatusText.visibility = View.VISIBLE
         watcherStatusText.text = "Loading active streams..."
 
-        CoroutineScope(Dispatchers.IO).launch {
+        // Tied to this view: leaving the screen cancels the load before its result reaches the view.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val prefs = requireContext().getSharedPreferences("ThrallPrefs", Context.MODE_PRIVATE)
             // When no accepted mission id is saved, "29" is used.
             val activeMissionId = prefs.getString("active_accepted_mission_id", null) ?: "29"
@@ -465,7 +467,8 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
     }
 
     private fun observeViewModel() {
-        CoroutineScope(Dispatchers.Main).launch {
+        // Collected while this view lives; a new view (onCreateView) collects again.
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.activeSeeErs.collectLatest { observeMapMarkers(it) }
         }
     }
@@ -585,7 +588,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
         var serverUrl = prefs.getString("server_url", "https://server.example") ?: "https://server.example"
         if (serverUrl.endsWith("/")) serverUrl = serverUrl.dropLast(1)
 
-        CoroutineScope(Dispatchers.IO).launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val urlStr = "$serverUrl/api/v1/mobile/voice-offer"
                 val url = URL(urlStr)
@@ -599,7 +602,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
                 val jsonPayload = JSONObject().apply {
                     put("targetSeeErPartyId", targetSeeErPartyId)
                     put("rateCentsPerMinute", centsPerMinute)
-                    put("missionId", 29)
+                    put("missionId", prefs.getString("active_accepted_mission_id", null) ?: 29)
                     put("sessionId", targetSessionId)
                 }
 
@@ -609,6 +612,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
                 writer.close()
 
                 val responseCode = connection.responseCode
+                connection.disconnect()
                 // Only 200 counts as success; any other status, including other 2xx codes, resets
                 // the panel.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -663,6 +667,10 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
         // registration is not wiped.
         if (mainActivity != null && mainActivity.activeWatcherMapFragment == this) {
             mainActivity.activeWatcherMapFragment = null
+            // The LiveLink callbacks point at this view; a new view (onViewCreated) sets them again.
+            mainActivity.signalRManager.liveLinkApprovedCallback = null
+            mainActivity.signalRManager.liveLinkDroppedCallback = null
+            mainActivity.signalRManager.forceMuteCallback = null
         }
     }
 

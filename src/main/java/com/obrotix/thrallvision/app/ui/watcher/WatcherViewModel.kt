@@ -98,4 +98,10 @@ class WatcherViewModel : ViewModel() {
         sipClient.hangup()
         signalRManager?.endTalkChannel(sessionId, talkSessionId)
     }
+
+    /** The activity is gone for good: any call is hung up and the SIP socket closed. */
+    override fun onCleared() {
+        sipClient.hangup()
+        sipClient.disconnect()
+    }
 }
