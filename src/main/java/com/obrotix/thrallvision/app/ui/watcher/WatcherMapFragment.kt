@@ -602,6 +602,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
                 val jsonPayload = JSONObject().apply {
                     put("targetSeeErPartyId", targetSeeErPartyId)
                     put("rateCentsPerMinute", centsPerMinute)
+                    // The saved accepted mission, as the stream list uses; 29 when none is saved.
                     put("missionId", prefs.getString("active_accepted_mission_id", null) ?: 29)
                     put("sessionId", targetSessionId)
                 }
