@@ -147,14 +147,19 @@ class JoanSpeechCoordinator(
             val res = client.newCall(req).execute()
             if (!res.isSuccessful) {
                 onLog("[JOAN-SPEECH] Backend synthesis returned ${res.code}: ${res.message}")
+                res.close()
             } else {
                 val tempFile = File.createTempFile("joan_speech", ".mp3", context.cacheDir)
                 // A null body writes an empty file. Any resulting playback failure goes to the
                 // catch in playTempAudioFile, which deletes the file and counts down the latch.
                 FileOutputStream(tempFile).use { it.write(res.body?.bytes() ?: byteArrayOf()) }
                 
-                playTempAudioFile(tempFile)
+                // A stop() during the fetch has already counted this request's latch down, so
+                // its clip is not played. The file is deleted here too, because stop() and
+                // release() release the player without its listeners.
+                if (activeLatch?.count != 0L) playTempAudioFile(tempFile)
                 activeLatch?.await()
+                tempFile.delete()
                 request.onSpeechComplete?.invoke()
                 return
             }
@@ -224,8 +229,8 @@ class JoanSpeechCoordinator(
                     activeLatch?.countDown()
                     true
                 }
-                // The listeners are attached before prepare and start, so every outcome deletes
-                // the temp file and releases the latch.
+                // The listeners are attached before prepare and start, so completion and errors
+                // delete the temp file and release the latch.
                 prepare()
                 start()
             }

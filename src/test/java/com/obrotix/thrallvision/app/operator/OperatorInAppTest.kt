@@ -10,13 +10,19 @@ import com.obrotix.thrallvision.app.navigation.NavigationDestination
 import com.obrotix.thrallvision.app.saveSession
 import com.obrotix.thrallvision.app.tap
 import com.obrotix.thrallvision.app.waitUntil
+import com.obrotix.thrallvision.stubs.JoanTts
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class OperatorInAppTest : OperatorRig() {
@@ -71,6 +77,24 @@ class OperatorInAppTest : OperatorRig() {
         activity.a2aClient!!.disconnect()
         waitUntil { "kept" in done }
         assertEquals(listOf("Second line.", "Third.", "Kept."), spoken())
+    }
+
+    @Test fun stopWhileJoansClipIsFetchedSkipsThatClipSoClipsNeverOverlap() {
+        host()
+        val joan = launch().get().joanSpeechCoordinator
+        val fetched = CountDownLatch(1)
+        server.post("/api/voices/synthesize") { fetched.await(10, TimeUnit.SECONDS); MockResponse().setBody(Buffer().write(JoanTts.silentMp3(500))) }
+        val players = CopyOnWriteArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        val done = CopyOnWriteArrayList<String>()
+        joan.speak("First.") { done += "first" }
+        joan.speak("Second.") { done += "second" }
+        waitUntil { spoken().isNotEmpty() }
+        joan.stop()
+        fetched.countDown()
+        waitUntil { done.size == 2 }
+        assertEquals(listOf("First.", "Second."), spoken())
+        assertEquals(1, players.size)
     }
 
     @Test fun inAppCallAnswersItsToolsAndNavigatesToTheNamedRole() {
