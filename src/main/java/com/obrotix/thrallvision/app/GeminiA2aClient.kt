@@ -83,6 +83,7 @@ class GeminiA2aClient(
     private var audioTrack: AudioTrack? = null
     private var audioFocusRequest: android.media.AudioFocusRequest? = null
     private var preferredVoiceDevice: AudioDeviceInfo? = null
+    private val audioEffects = java.util.concurrent.CopyOnWriteArrayList<android.media.audiofx.AudioEffect>()
 
     // This is true while any playback is queued or playing, the recorder runs, the mic is open, or
     // caller speech has been confirmed in this turn.
@@ -115,6 +116,7 @@ class GeminiA2aClient(
         isTeardownStarted.set(false)
         isTeardownCompleted.set(false)
         gracefulDisconnectStarted.set(false)
+        hasReceivedSetupComplete = false
         pendingPlaybackBytes.set(0)
         totalPlaybackFramesWritten.set(0)
         lastAudioChunkQueuedTime.set(0L)
@@ -486,12 +488,12 @@ class GeminiA2aClient(
             } ?: onLog("[A2A-CLIENT] No glasses microphone device available; recorder route is system-selected.")
 
             // The echo, noise and gain effects attach only to a real session id. Each is optional
-            // and fails on its own without stopping setup.
+            // and fails on its own without stopping setup. Teardown releases the ones created.
             val sessionId = audioRecord?.audioSessionId ?: 0
             if (sessionId != 0) {
                 if (AcousticEchoCanceler.isAvailable()) {
                     try {
-                        val echoCanceler = AcousticEchoCanceler.create(sessionId)
+                        val echoCanceler = AcousticEchoCanceler.create(sessionId)?.also { audioEffects += it }
                         echoCanceler?.enabled = true
                         onLog("[A2A-CLIENT] Hardware AcousticEchoCanceler enabled successfully.")
                     } catch (e: Exception) {
@@ -500,7 +502,7 @@ class GeminiA2aClient(
                 }
                 if (NoiseSuppressor.isAvailable()) {
                     try {
-                        val ns = NoiseSuppressor.create(sessionId)
+                        val ns = NoiseSuppressor.create(sessionId)?.also { audioEffects += it }
                         ns?.enabled = true
                         onLog("[A2A-CLIENT] Hardware NoiseSuppressor enabled successfully.")
                     } catch (e: Exception) {
@@ -509,7 +511,7 @@ class GeminiA2aClient(
                 }
                 if (AutomaticGainControl.isAvailable()) {
                     try {
-                        val agc = AutomaticGainControl.create(sessionId)
+                        val agc = AutomaticGainControl.create(sessionId)?.also { audioEffects += it }
                         agc?.enabled = true
                         onLog("[A2A-CLIENT] Hardware AutomaticGainControl enabled successfully.")
                     } catch (e: Exception) {
@@ -849,6 +851,7 @@ class GeminiA2aClient(
                 turnGatedReason = ""
                 hasLoggedSendException = false
                 callerSpeechObserved = false
+                inputStreamEndSent = false
                 callerSpeechStartedAtMs = 0L
                 lastCallerSpeechAtMs = 0L
                 callerSpeechCandidateWindowStartedAtMs = 0L
@@ -959,6 +962,8 @@ class GeminiA2aClient(
         webSocket = null
         val c = client
         client = null
+        audioEffects.forEach { try { it.release() } catch (e: Exception) {} }
+        audioEffects.clear()
 
         // Code 1000 is a normal close. The onClosed callback that may follow calls teardown again,
         // and the guard skips that call.

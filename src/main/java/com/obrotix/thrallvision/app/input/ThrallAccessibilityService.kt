@@ -236,12 +236,14 @@ class ThrallAccessibilityService : AccessibilityService() {
 
                             // HTTP actions are requested directly; anything else is dispatched as an app command.
                             if (actionUrl.startsWith("http")) {
-                                client.newCall(Request.Builder().url(actionUrl).build()).execute()
+                                client.newCall(Request.Builder().url(actionUrl).build()).execute().close()
                             } else {
                                 dispatchAppCommand(actionUrl)
                             }
                         }
                     }
+                } else {
+                    response.close()
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Macro execution failed: ${e.message}")

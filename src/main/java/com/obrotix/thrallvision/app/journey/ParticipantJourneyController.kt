@@ -48,6 +48,8 @@ class ParticipantJourneyController(
      * True only inside setRoleChooserOperatorSwitchCheckedProgrammatically.
      */
     private var isRoleChooserSwitchProgrammaticUpdate = false
+    /** Set when dismissWelcomeExperience starts the splash's exit animation. */
+    private var isWelcomeExperienceDismissing = false
 
     lateinit var welcomeScreenLayout: LinearLayout
     lateinit var welcomeExperienceLayout: FrameLayout
@@ -79,9 +81,9 @@ class ParticipantJourneyController(
             // Joan speaks the welcome/orientation shortly after the splash appears (first launch only)
             activity.window.decorView.postDelayed({
                 // This callback runs 2.8 s later. It speaks only if the splash is still visible
-                // then, so a quick tap on Begin skips the welcome speech.
+                // and not on its way out then, so a quick tap on Begin skips the welcome speech.
                 if (this@ParticipantJourneyController::welcomeExperienceLayout.isInitialized &&
-                    welcomeExperienceLayout.visibility == View.VISIBLE) {
+                    welcomeExperienceLayout.visibility == View.VISIBLE && !isWelcomeExperienceDismissing) {
                     activity.joanSpeechCoordinator.speak(
                         "Welcome to ThrallVISION. I'm Joan Clarice, your operator. " +
                         "I'm here to help you extend your presence—or borrow someone else's—wherever you need it. " +
@@ -576,7 +578,9 @@ class ParticipantJourneyController(
             }
             startupPlayer = null
         }
-        if (this::welcomeExperienceLayout.isInitialized && welcomeExperienceLayout.visibility == View.VISIBLE) {
+        // A second tap or a timer during the exit animation does not start it again.
+        if (this::welcomeExperienceLayout.isInitialized && welcomeExperienceLayout.visibility == View.VISIBLE && !isWelcomeExperienceDismissing) {
+            isWelcomeExperienceDismissing = true
             // Check whether location or microphone permission is still missing
             val isLocationNeeded = activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED
             val isAudioNeeded = activity.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED
