@@ -600,6 +600,7 @@ class ParticipantJourneyController(
                     // it is made visible again.
                     welcomeExperienceLayout.alpha = 1f
                     welcomeExperienceLayout.translationY = 0f
+                    isWelcomeExperienceDismissing = false
 
                     // After dismissing the welcome screen, present the role chooser only when
                     // an existing authenticated session is present. A logged-out installation
