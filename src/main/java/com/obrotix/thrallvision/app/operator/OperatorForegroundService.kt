@@ -168,7 +168,7 @@ class OperatorForegroundService : Service() {
                 }
                 // Promotion to foreground comes before startListening. If it throws, the state
                 // becomes ERROR and the wake detector is never started.
-                ServiceCompat.startForeground(this, 1001, notification, fgsType)
+                ServiceCompat.startForeground(this, OperatorNotificationFactory.NOTIFICATION_ID, notification, fgsType)
                 
                 // The result is only logged. ARMED is broadcast whatever it returns.
                 val armComplete = coordinator.confirmArmed()
