@@ -681,9 +681,8 @@ class ParticipantJourneyController(
             activity.a2aClient?.sendTextPrompt("SYSTEM_UI_UPDATE: User selected role '$role'. Now checking device connection or permissions.")
         }
 
-        val signalRRole = role
         // The role is set before any device dialog, so it stays set even if the person backs out.
-        activity.signalRManager.setRole(signalRRole)
+        activity.signalRManager.setRole(role)
 
         val lowerRole = role.lowercase()
         // Watcher and Guest skip device selection. Seeer, MissionRun and LiveVantage need a

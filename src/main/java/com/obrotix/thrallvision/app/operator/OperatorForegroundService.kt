@@ -296,8 +296,7 @@ class OperatorForegroundService : Service() {
                         // command is "navigate_to_role:supervisor".
                         val role = args?.optString("role_name").orEmpty()
                         if (role.isNotBlank()) {
-                            val navigateCmd = "navigate_to_role:$role"
-                            dispatchAppCommand(navigateCmd)
+                            dispatchAppCommand("navigate_to_role:$role")
                             respond(true, "Navigating user to $role dashboard.")
                         } else {
                             respond(false, "Missing role_name parameter.")
