@@ -226,10 +226,10 @@ class ParticipantNavigationController(
         // The saved quality is selected (85% by default); the spinner reports it again at its first layout.
         drawerMenuJpegSpinner.setSelection(listOf(30, 60, 85, 95).indexOf(activityMain.jpegQuality).takeIf { it >= 0 } ?: 2)
         drawerMenuJpegSpinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: android.widget.AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+            override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Indices follow the order of the four labels. The else branch cannot be reached
                 // with four items, and falls back to the 85% default.
-                val quality = when (p2) {
+                val quality = when (position) {
                     0 -> 30
                     1 -> 60
                     2 -> 85
@@ -238,7 +238,7 @@ class ParticipantNavigationController(
                 }
                 listener.onUpdateJpegCompression(quality)
             }
-            override fun onNothingSelected(p0: android.widget.AdapterView<*>?) {}
+            override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
         }
         drawerMenu.addView(drawerMenuJpegSpinner)
 
@@ -277,11 +277,11 @@ class ParticipantNavigationController(
         // The saved interval is selected; by default index 3, "30 FPS", the 33ms interval.
         drawerMenuFpsSpinner.setSelection(listOf(66L, 142L, 41L, 33L, 500L).indexOf(activityMain.frameIntervalMs).takeIf { it >= 0 } ?: 3)
         drawerMenuFpsSpinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: android.widget.AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+            override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Values are frame intervals in milliseconds, not rates: 1000 / 15 ≈ 66, 1000 / 7
                 // ≈ 142, 1000 / 24 ≈ 41, 1000 / 30 ≈ 33, 1000 / 2 = 500. The labels are not in
                 // ascending order, so each index must match its label's position in the list.
-                val fpsVal = when (p2) {
+                val fpsVal = when (position) {
                     0 -> 66L
                     1 -> 142L
                     2 -> 41L
@@ -291,7 +291,7 @@ class ParticipantNavigationController(
                 }
                 listener.onUpdateFpsLimit(fpsVal)
             }
-            override fun onNothingSelected(p0: android.widget.AdapterView<*>?) {}
+            override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
         }
         drawerMenu.addView(drawerMenuFpsSpinner)
 
