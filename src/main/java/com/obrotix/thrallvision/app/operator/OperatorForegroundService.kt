@@ -168,7 +168,7 @@ class OperatorForegroundService : Service() {
                 }
                 // Promotion to foreground comes before startListening. If it throws, the state
                 // becomes ERROR and the wake detector is never started.
-                ServiceCompat.startForeground(this, 1001, notification, fgsType)
+                ServiceCompat.startForeground(this, OperatorNotificationFactory.NOTIFICATION_ID, notification, fgsType)
                 
                 // The result is only logged. ARMED is broadcast whatever it returns.
                 val armComplete = coordinator.confirmArmed()
@@ -296,8 +296,7 @@ class OperatorForegroundService : Service() {
                         // command is "navigate_to_role:supervisor".
                         val role = args?.optString("role_name").orEmpty()
                         if (role.isNotBlank()) {
-                            val navigateCmd = "navigate_to_role:$role"
-                            dispatchAppCommand(navigateCmd)
+                            dispatchAppCommand("navigate_to_role:$role")
                             respond(true, "Navigating user to $role dashboard.")
                         } else {
                             respond(false, "Missing role_name parameter.")
