@@ -1,7 +1,7 @@
 // Stand-in for Meta's Wearables Device Access Toolkit (mwdat 1.0.0): the SDK's coroutine-backed
-// executor, holding only what the camera stand-in and the first-commit piece
-// DispatcherThreadPoolScheduleAtFixedRate.kt use. It runs fixed-rate tasks (the simulated
-// camera's frames) through that piece's loop on the given dispatcher.
+// executor, holding only what the camera stand-in and the piece
+// DispatcherThreadPoolScheduleAtFixedRate.kt (under src/main/java) use. It runs fixed-rate tasks
+// (the simulated camera's frames) through that piece's loop on the given dispatcher.
 package com.facebook.wearable.platform.executors
 
 import java.util.concurrent.Delayed
