@@ -131,8 +131,6 @@ class HevcDecoder(
         val vBuffer = vPlane.buffer
 
         val yLen = image.width * image.height
-        uBuffer.remaining()
-        vBuffer.remaining()
 
         // NV21 is the Y plane followed by interleaved V/U at quarter resolution: unpadded
         // 1920x1080 gives 2,073,600 + 1,036,800 bytes.
@@ -155,10 +153,10 @@ class HevcDecoder(
             for (col in 0 until image.width / 2) {
                 // Indexes use each plane's own row and pixel strides, so packed and planar chroma
                 // both read correctly; V is written before U.
-                val vuPos = row * vRowStride + col * vPixelStride
-                val uuPos = row * uRowStride + col * uPixelStride
-                nv21[pos++] = vBuffer.get(vuPos)
-                nv21[pos++] = uBuffer.get(uuPos)
+                val vPos = row * vRowStride + col * vPixelStride
+                val uPos = row * uRowStride + col * uPixelStride
+                nv21[pos++] = vBuffer.get(vPos)
+                nv21[pos++] = uBuffer.get(uPos)
             }
         }
         return nv21
