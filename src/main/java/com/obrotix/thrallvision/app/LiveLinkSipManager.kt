@@ -130,12 +130,12 @@ object LiveLinkSipManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Android 12+ (API 31) explicit routing with Bluetooth preference
             val devices = audioManager.availableCommunicationDevices
-            val bleDevice = devices.firstOrNull {
+            val bluetoothDevice = devices.firstOrNull {
                 it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
                         it.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP ||
                         it.type == AudioDeviceInfo.TYPE_BLE_HEADSET
             }
-            bleDevice?.let {
+            bluetoothDevice?.let {
                 audioManager.setCommunicationDevice(it)
                 Log.d(TAG, "Set API 31+ communication device to: ${it.productName}")
             }
@@ -207,7 +207,6 @@ object LiveLinkSipManager {
         // Any active URI that contains the number, ignoring case, counts as the same room and no
         // new invite is sent.
         if (isCallActive()) {
-            val sipUri = "sip:$number@thrallfone.net:5055"
             val activeUri = currentCall?.remoteAddress?.asStringUriOnly() ?: ""
             if (activeUri.contains(number, ignoreCase = true)) {
                 Log.d(TAG, "LiveLink SIP call to $number is already active/in-progress; skipping duplicate invite.")
