@@ -20,7 +20,6 @@ import com.meta.wearable.dat.core.session.DeviceSession
 import com.meta.wearable.dat.core.session.DeviceSessionState
 import com.meta.wearable.dat.core.types.DatException
 import com.meta.wearable.dat.core.types.DeviceIdentifier
-import com.meta.wearable.dat.core.types.DeviceSessionError
 import com.meta.wearable.dat.core.types.RegistrationState
 import java.security.MessageDigest
 import kotlinx.coroutines.CoroutineScope
@@ -266,7 +265,7 @@ class NativeMetaProofService : Service() {
             val datEx = failure as? DatException
                 ?: error("Failed DatResult must contain a DatException")
             val underlyingCause = datEx.cause
-            val extractedError = datEx.error as DeviceSessionError
+            val extractedError = datEx.error
             
             // The message falls back from the error description, to the cause's message, to
             // "unknown".
@@ -316,7 +315,7 @@ class NativeMetaProofService : Service() {
                 val datEx = failure as? DatException
                     ?: error("Failed DatResult must contain a DatException")
                 val underlyingCause = datEx.cause
-                val extractedError = datEx.error as DeviceSessionError
+                val extractedError = datEx.error
                 
                 val errorMsg = extractedError.description ?: underlyingCause?.message ?: "unknown"
                 val exName = underlyingCause?.javaClass?.name ?: "SDKError"
