@@ -230,7 +230,7 @@ class WebRtcSenderStatsTracker {
         val deltaEnc = deltaText(current.framesEncoded, prev?.framesEncoded)
         val deltaSent = deltaText(current.framesSent, prev?.framesSent)
         val deltaPkt = deltaText(current.packetsSent, prev?.packetsSent)
-        val bytesLong = current.bytesSent?.toString() ?: "<unavailable>"
+        val bytesText = current.bytesSent?.toString() ?: "<unavailable>"
         
         // Bits per second become kbps, for example 2_500_000.0 prints "2500 kbps".
         val bitLimit = current.targetBitrateBps?.let { "%.0f kbps".format(it / 1000.0) } ?: "<unavailable>"
@@ -239,9 +239,9 @@ class WebRtcSenderStatsTracker {
         val encImpl = current.encoderImplementation ?: "<unavailable>"
         // Prefers the candidate-pair RTT and falls back to the remote-inbound RTT. For example,
         // 0.0345 s prints "34.5 ms".
-        val rttLong = current.currentRoundTripTimeSeconds?.let { "%.1f ms".format(it * 1000.0) } ?: current.roundTripTimeSeconds?.let { "%.1f ms".format(it * 1000.0) } ?: "<unavailable>"
-        val lossLong = current.packetsLost?.toString() ?: "<unavailable>"
-        val jitterLong = current.jitterSeconds?.let { "%.1f ms".format(it * 1000.0) } ?: "<unavailable>"
+        val rttText = current.currentRoundTripTimeSeconds?.let { "%.1f ms".format(it * 1000.0) } ?: current.roundTripTimeSeconds?.let { "%.1f ms".format(it * 1000.0) } ?: "<unavailable>"
+        val lossText = current.packetsLost?.toString() ?: "<unavailable>"
+        val jitterText = current.jitterSeconds?.let { "%.1f ms".format(it * 1000.0) } ?: "<unavailable>"
 
         // Any failure to read diagnostics drops the segment instead of failing the log line.
         val vSnap = try { VideoSourceDiagnostics.getLatestDiagnostics() } catch (t: Throwable) { null }
@@ -266,7 +266,7 @@ class WebRtcSenderStatsTracker {
             append(" | pktSent=")
             append(deltaPkt)
             append(" | bytesSent=")
-            append(bytesLong)
+            append(bytesText)
             append(" | targetRate=")
             append(bitLimit)
             append(" | availRate=")
@@ -276,11 +276,11 @@ class WebRtcSenderStatsTracker {
             append(" | encImpl=")
             append(encImpl)
             append(" | rtt=")
-            append(rttLong)
+            append(rttText)
             append(" | jitter=")
-            append(jitterLong)
+            append(jitterText)
             append(" | loss=")
-            append(lossLong)
+            append(lossText)
             append(vSrcText)
             append(hEncText)
         }
