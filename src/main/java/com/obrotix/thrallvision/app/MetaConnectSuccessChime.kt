@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 // from synthesized tones so no asset file is needed.
 internal suspend fun playMetaConnectSuccessChime() {
     // Volume 85 on ToneGenerator's 0–100 scale.
-    val listener = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 85)
+    val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 85)
     val notes = intArrayOf(
         ToneGenerator.TONE_PROP_BEEP,
         ToneGenerator.TONE_PROP_PROMPT,
@@ -22,11 +22,11 @@ internal suspend fun playMetaConnectSuccessChime() {
     // than queueing or mixing, so each note finishes before the next starts.
     try {
         notes.forEachIndexed { index, note ->
-            listener.startTone(note, durations[index])
+            toneGenerator.startTone(note, durations[index])
             delay(gaps[index])
         }
     } finally {
         // Released also when the caller is cancelled during a gap.
-        listener.release()
+        toneGenerator.release()
     }
 }
