@@ -77,9 +77,8 @@ class NativeMetaProofService : Service() {
             // Set before logging, so later onCreate calls skip the banner while the flag stays
             // true.
             startupDiagLogged = true
-            val ctx = this
-            val process = getProcessName(ctx)
-            val certHash = getCertificateSha256Base64Url(ctx)
+            val process = getProcessName(this)
+            val certHash = getCertificateSha256Base64Url(this)
             
             log("[THRALLVISION] app started")
             log("[THRALLVISION] versionName=0.0.1")
