@@ -20,7 +20,6 @@ import com.meta.wearable.dat.core.session.DeviceSession
 import com.meta.wearable.dat.core.session.DeviceSessionState
 import com.meta.wearable.dat.core.types.DatException
 import com.meta.wearable.dat.core.types.DeviceIdentifier
-import com.meta.wearable.dat.core.types.DeviceSessionError
 import com.meta.wearable.dat.core.types.RegistrationState
 import java.security.MessageDigest
 import kotlinx.coroutines.CoroutineScope
@@ -78,9 +77,8 @@ class NativeMetaProofService : Service() {
             // Set before logging, so later onCreate calls skip the banner while the flag stays
             // true.
             startupDiagLogged = true
-            val ctx = this
-            val process = getProcessName(ctx)
-            val certHash = getCertificateSha256Base64Url(ctx)
+            val process = getProcessName(this)
+            val certHash = getCertificateSha256Base64Url(this)
             
             log("[THRALLVISION] app started")
             log("[THRALLVISION] versionName=0.0.1")
@@ -266,7 +264,7 @@ class NativeMetaProofService : Service() {
             val datEx = failure as? DatException
                 ?: error("Failed DatResult must contain a DatException")
             val underlyingCause = datEx.cause
-            val extractedError = datEx.error as DeviceSessionError
+            val extractedError = datEx.error
             
             // The message falls back from the error description, to the cause's message, to
             // "unknown".
@@ -316,7 +314,7 @@ class NativeMetaProofService : Service() {
                 val datEx = failure as? DatException
                     ?: error("Failed DatResult must contain a DatException")
                 val underlyingCause = datEx.cause
-                val extractedError = datEx.error as DeviceSessionError
+                val extractedError = datEx.error
                 
                 val errorMsg = extractedError.description ?: underlyingCause?.message ?: "unknown"
                 val exName = underlyingCause?.javaClass?.name ?: "SDKError"
