@@ -32,12 +32,11 @@ class ActiveMissionToggleListener(
             buttonView.isEnabled = false
             activity.resolveActiveAcceptedMission { resolvedId ->
                 buttonView.isEnabled = true
-                val safeMissionId = resolvedId
-                if (safeMissionId != null) {
+                if (resolvedId != null) {
                     activity.executePerceptionScopeToggle(
                         buttonView,
                         this,
-                        safeMissionId,
+                        resolvedId,
                         token,
                         isChecked
                     )
