@@ -17,15 +17,15 @@ internal class MissionPhotoEvidenceCallback(
     }
 
     override fun onResponse(call: Call, submitRes: Response) {
-        submitRes.use { responseBody ->
-            val resBody = responseBody.body?.string().orEmpty()
-            if (!responseBody.isSuccessful) {
+        submitRes.use { response ->
+            val resBody = response.body?.string().orEmpty()
+            if (!response.isSuccessful) {
                 val errorMessage = try {
                     // Prefers the JSON "message" field; a non-JSON body falls back to the HTTP
                     // code.
-                    JSONObject(resBody).optString("message", "HTTP ${responseBody.code}")
+                    JSONObject(resBody).optString("message", "HTTP ${response.code}")
                 } catch (_: Exception) {
-                    "HTTP ${responseBody.code}"
+                    "HTTP ${response.code}"
                 }
                 activity.runOnUiThread { onError(errorMessage) }
                 return
