@@ -100,9 +100,8 @@ data class ActiveMissionContext(
 
         // The briefing is shown only when it looks like it states money terms. Otherwise a generic
         // label is returned.
-        val b = briefing
-        return if (!b.isNullOrBlank() && (b.contains("$") || b.contains("cents", ignoreCase = true))) {
-            b
+        return if (!briefing.isNullOrBlank() && (briefing.contains("$") || briefing.contains("cents", ignoreCase = true))) {
+            briefing
         } else {
             "Negotiated mission terms"
         }
@@ -190,7 +189,7 @@ data class ActiveMissionContext(
             val requiredEvidenceType = nestedEvidenceType.ifBlank {
                 if (taskTitle.contains("video", ignoreCase = true) || title.contains("video", ignoreCase = true) || objective.contains("video", ignoreCase = true)) "VIDEO" else "PHOTO"
             }
-            val briefing = objective.ifBlank { "Provide verified physical observation evidence for this mission." }
+            val objectiveOrDefault = objective.ifBlank { "Provide verified physical observation evidence for this mission." }
             // Both ids must be positive, so a status without them can never pass
             // isReadyForFulfillment.
             val isAuthoritative = taskId != null && assignmentId != null
@@ -201,7 +200,7 @@ data class ActiveMissionContext(
                 assignmentId = assignmentId,
                 taskId = taskId,
                 title = title,
-                objective = briefing,
+                objective = objectiveOrDefault,
                 briefing = objective,
                 requiredEvidenceType = requiredEvidenceType,
                 taskTitle = taskTitle,
