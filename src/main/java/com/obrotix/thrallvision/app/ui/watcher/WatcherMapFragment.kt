@@ -102,9 +102,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
                 // minus one. The bound check covers a selection event that lands after
                 // combinedStreamSources has been replaced by a shorter list.
                 if (position > 0 && (position - 1) < combinedStreamSources.size) {
-                    val streamSource = combinedStreamSources[position - 1]
-                    val streamId = streamSource.id
-                    watchStream(streamId)
+                    watchStream(combinedStreamSources[position - 1].id)
                 }
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -405,8 +403,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
 
         val result = mutableListOf<MissionPerceptionSourceDto>()
         try {
-            val urlStr = "$serverUrl/api/v1/missions/$missionId/sources"
-            val url = URL(urlStr)
+            val url = URL("$serverUrl/api/v1/missions/$missionId/sources")
             val urlConnection = url.openConnection() as HttpURLConnection
             urlConnection.requestMethod = "GET"
             urlConnection.setRequestProperty("Authorization", "Bearer $token")
@@ -590,8 +587,7 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
 
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val urlStr = "$serverUrl/api/v1/mobile/voice-offer"
-                val url = URL(urlStr)
+                val url = URL("$serverUrl/api/v1/mobile/voice-offer")
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.setRequestProperty("Authorization", "Bearer $token")
