@@ -3,7 +3,6 @@ package com.obrotix.thrallvision.app
 import android.widget.Toast
 import java.io.File
 import java.io.IOException
-import kotlin.io.use
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
