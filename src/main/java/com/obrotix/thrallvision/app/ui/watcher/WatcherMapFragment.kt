@@ -221,9 +221,9 @@ class WatcherMapFragment : Fragment(), OnMapReadyCallback {
                         // The default URI is dialled only when the activity's dynamic LiveLink URI
                         // is null or empty.
                         var dialingSipUri = "sip:operator@server.example"
-                        val seeerSipUri = it.dynamicLiveLinkSipUri
-                        if (!seeerSipUri.isNullOrEmpty()) {
-                            dialingSipUri = seeerSipUri
+                        val liveLinkSipUri = it.dynamicLiveLinkSipUri
+                        if (!liveLinkSipUri.isNullOrEmpty()) {
+                            dialingSipUri = liveLinkSipUri
                         }
                         LiveLinkSipManager.initSip(it, dialingSipUri)
                     }
