@@ -71,7 +71,7 @@ class MissionContextCoordinator(initialContext: ActiveMissionContext? = null) {
                 capturedEvidenceTaskId = if (authoritativeCapture) (context.capturedEvidenceTaskId ?: context.taskId) else null,
                 userConsentGiven = if (authoritativeCapture) context.userConsentGiven else false,
                 isAuthoritative = authoritativeReady,
-                acquisitionSource = if (authoritativeCapture) context.acquisitionSource else (if (context.evidenceId != null) context.acquisitionSource ?: "PHONE_CAMERA" else "PHONE_CAMERA"),
+                acquisitionSource = if (authoritativeCapture) context.acquisitionSource else (if (context.evidenceId != null) context.acquisitionSource else "PHONE_CAMERA"),
                 clientCaptureAt = if (authoritativeCapture) context.clientCaptureAt else null,
                 currentGeneration = currentGeneration
             )
