@@ -16,8 +16,8 @@ internal class MissionPhotoEvidenceCallback(
         activity.runOnUiThread { onError("Submission error: ${e.message}") }
     }
 
-    override fun onResponse(call: Call, submitRes: Response) {
-        submitRes.use { response ->
+    override fun onResponse(call: Call, response: Response) {
+        response.use {
             val resBody = response.body?.string().orEmpty()
             if (!response.isSuccessful) {
                 val errorMessage = try {
