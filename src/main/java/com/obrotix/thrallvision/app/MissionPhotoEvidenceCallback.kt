@@ -16,16 +16,16 @@ internal class MissionPhotoEvidenceCallback(
         activity.runOnUiThread { onError("Submission error: ${e.message}") }
     }
 
-    override fun onResponse(call: Call, submitRes: Response) {
-        submitRes.use { responseBody ->
-            val resBody = responseBody.body?.string().orEmpty()
-            if (!responseBody.isSuccessful) {
+    override fun onResponse(call: Call, response: Response) {
+        response.use {
+            val resBody = response.body?.string().orEmpty()
+            if (!response.isSuccessful) {
                 val errorMessage = try {
                     // Prefers the JSON "message" field; a non-JSON body falls back to the HTTP
                     // code.
-                    JSONObject(resBody).optString("message", "HTTP ${responseBody.code}")
+                    JSONObject(resBody).optString("message", "HTTP ${response.code}")
                 } catch (_: Exception) {
-                    "HTTP ${responseBody.code}"
+                    "HTTP ${response.code}"
                 }
                 activity.runOnUiThread { onError(errorMessage) }
                 return
