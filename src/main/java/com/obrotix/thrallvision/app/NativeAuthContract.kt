@@ -21,7 +21,7 @@ object NativeAuthContract {
         require(operation in setOf("login", "refresh", "logout", "me"))
         require(client.length in 16..200)
         // Only a logout carrying a token that is not JWT-shaped goes to the legacy base; a logout
-        // with no token uses BASE.
+        // with no token uses baseUrl.
         val basicLogout = operation == "logout" && token != null && !isMissionAccessToken(token)
         val base = if (basicLogout) LEGACY_BASIC_BASE else baseUrl
         val builder = Request.Builder()
