@@ -5,16 +5,16 @@ import android.graphics.Color
 import com.meta.wearable.dat.core.session.DeviceSession
 import com.meta.wearable.dat.core.session.DeviceSessionState
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-class CreateSessionStateCollector(private val latestSessionState: Ref.ObjectRef<DeviceSessionState?>, private val activity: MainActivity, private val session: DeviceSession) : FlowCollector<DeviceSessionState> {
+class CreateSessionStateCollector(private val latestSessionState: AtomicReference<DeviceSessionState?>, private val activity: MainActivity, private val session: DeviceSession) : FlowCollector<DeviceSessionState> {
     override suspend fun emit(value: DeviceSessionState) {
         // Stored before any UI work is posted, so the stability check sees the newest state.
-        latestSessionState.element = value
+        latestSessionState.set(value)
         activity.log("MainActivity Session state: $value")
             activity.runOnUiThread {
                 activity.liveOperatorPresenter.onCaptureEvidence(value == DeviceSessionState.STARTED, activity.userSelectedDeviceName)

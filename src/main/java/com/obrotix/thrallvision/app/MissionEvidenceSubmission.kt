@@ -7,7 +7,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.obrotix.thrallvision.app.mission.EvidencePayoutPreference
 import com.obrotix.thrallvision.app.mission.WalletReceipt
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 // The steps of the evidence dialog that MissionEvidenceSubmitter runs on the main thread.
 
@@ -32,8 +32,8 @@ fun reportEvidenceSubmitFailure(activity: MainActivity, party: Long, session: St
     control.reload()
 }
 
-fun finishEvidenceSubmission(preferenceSubmitting: Ref.BooleanRef, submitBtn: Button, dialog: AlertDialog,
+fun finishEvidenceSubmission(preferenceSubmitting: AtomicBoolean, submitBtn: Button, dialog: AlertDialog,
                              consentCheck: CheckBox, control: EvidencePayoutPreference) {
-    preferenceSubmitting.element = false
+    preferenceSubmitting.set(false)
     submitBtn.isEnabled = dialog.isShowing && consentCheck.isChecked && control.ready
 }

@@ -8,7 +8,7 @@ import com.obrotix.thrallvision.app.mission.EvidencePayoutPreference
 import com.obrotix.thrallvision.app.mission.WalletReceipt
 import com.obrotix.thrallvision.app.mission.WalletSubmissionClient
 import java.io.File
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -23,7 +23,7 @@ class MissionEvidenceSubmitter(
     private val control: EvidencePayoutPreference,
     private val statusText: TextView,
     private val submitBtn: Button,
-    private val preferenceSubmitting: Ref.BooleanRef,
+    private val preferenceSubmitting: AtomicBoolean,
     private val consentCheck: CheckBox
 ) {
     suspend fun submit() {
